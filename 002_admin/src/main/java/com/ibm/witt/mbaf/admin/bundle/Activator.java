@@ -1,0 +1,195 @@
+package com.ibm.witt.mbaf.admin.bundle;
+
+import com.ibm.esc.oaf.base.framework.BaseBundleActivator;
+import com.ibm.micro.management.MicrobrokerManager;
+import com.ibm.witt.mbaf.admin.BaseMicroBrokerManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Properties;
+
+public class Activator extends BaseBundleActivator
+{
+	private BaseMicroBrokerManager model;
+
+	private Properties properties;
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected void activate()
+	{
+		BaseMicroBrokerManager model = new BaseMicroBrokerManager();
+		setModel(model);
+
+		MicrobrokerManager manager = getMicrobrokerManager();
+		model.bind(manager);
+
+		model.startBroker();
+	}
+
+	/**
+	 * Values already present in the system properties win, and the bundle file only fills gaps.
+	 * This must happen before BaseMicroBrokerManager is initialized, because that class reads
+	 * these keys only once.
+	 */
+	private void addSystemProperties()
+	{
+		Properties properties = getProperties();
+
+		boolean empty = properties.isEmpty();
+
+		if (!empty)
+		{
+			Enumeration keys = properties.propertyNames();
+			Map sysProps = System.getProperties();
+
+			while (keys.hasMoreElements())
+			{
+				String key = (String) keys.nextElement();
+				String value = properties.getProperty(key);
+				boolean exists = sysProps.containsKey(key);
+
+				if (!exists)
+				{
+					sysProps.put(key, value);
+				}
+			}
+		}
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected void deactivate()
+	{
+		BaseMicroBrokerManager model = getModel();
+		// The broker is not stopped here. The manager only drops its reference to the microbroker
+		// manager.
+		model.unbind();
+		setModel(null);
+	}
+
+	static Class microbrokerManagerClass;
+
+	private MicrobrokerManager getMicrobrokerManager()
+	{
+		// The Class is looked up once and cached in a static field. A missing class becomes
+		// NoClassDefFoundError.
+		Class managerClass = microbrokerManagerClass;
+
+		if (managerClass == null)
+		{
+			try
+			{
+				managerClass = Class.forName("com.ibm.micro.management.MicrobrokerManager");
+			}
+			catch (ClassNotFoundException exception)
+			{
+				throw new NoClassDefFoundError(exception.getMessage());
+			}
+
+			microbrokerManagerClass = managerClass;
+		}
+
+		return (MicrobrokerManager) getImportedService(managerClass.getName());
+	}
+
+	private BaseMicroBrokerManager getModel()
+	{
+		return model;
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected Properties getProperties()
+	{
+		// The bundle properties are loaded once and cached until stop clears them.
+		synchronized (this)
+		{
+			if (this.properties == null)
+			{
+				Properties properties = super.getProperties();
+				setProperties(properties);
+			}
+		}
+
+		return this.properties;
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected InputStream getPropertiesInputStream() throws IOException
+	{
+		return getFilePropertiesInputStream();
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected void handleFailedToFindProperties(String filename)
+	{
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected boolean isTransient()
+	{
+		return true;
+	}
+
+	private void removeSystemProperties()
+	{
+		Properties properties = getProperties();
+
+		boolean empty = properties.isEmpty();
+
+		if (!empty)
+		{
+			Enumeration keys = properties.propertyNames();
+			Map sysProps = System.getProperties();
+
+			while (keys.hasMoreElements())
+			{
+				Object key = keys.nextElement();
+				// Every key listed in the bundle file is removed, including keys that were set
+				// before start and were left unchanged.
+				sysProps.remove(key);
+			}
+		}
+
+		// Clearing the cache makes the next start reload the bundle file.
+		setProperties(null);
+	}
+
+	private void setModel(BaseMicroBrokerManager model)
+	{
+		this.model = model;
+	}
+
+	private void setProperties(Properties properties)
+	{
+		this.properties = properties;
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected void start() throws Exception
+	{
+		addSystemProperties();
+	}
+
+	/**
+	 * @see com.ibm.esc.oaf.base.framework.BaseBundleActivator
+	 */
+	protected void stop()
+	{
+		removeSystemProperties();
+	}
+}
