@@ -1716,8 +1716,8 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 	 */
 	private List selectMatchingTopics(List topics, String topicPattern) {
 		TopicUtility utility = TopicUtility.getInstance();
-		// The pattern is passed first; the selection itself is left to TopicUtility.
-		List result = utility.getTopicsThatMatch(topicPattern, topics);
+		// The selection itself is left to TopicUtility.
+		List result = (List) utility.selectMatchingTopics(topics, topicPattern);
 		return result;
 	}
 

@@ -863,7 +863,9 @@ public class MicroBrokerSerializationManager implements
          return false;
       }
       TopicUtility topicUtility = TopicUtility.getInstance();
-      result = topicUtility.isMatchingTopic(iddString, remoteTopics);
+      for (int i = 0; !result && i < remoteTopics.size(); i++) {
+         result = topicUtility.isMatchingTopic(iddString, (String) remoteTopics.get(i));
+      }
       return result;
    }
    

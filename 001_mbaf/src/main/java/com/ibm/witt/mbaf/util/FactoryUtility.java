@@ -1,7 +1,9 @@
 package com.ibm.witt.mbaf.util;
 
 import com.ibm.witt.mbaf.internal.MicroBrokerAgentManager;
+import com.ibm.witt.mbaf.internal.MicroBrokerQueryManager;
 import com.ibm.witt.mbaf.service.IMicroBrokerAgentManager;
+import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 
 public class FactoryUtility {
 
@@ -24,6 +26,14 @@ public class FactoryUtility {
         IMicroBrokerAgentManager m = new MicroBrokerAgentManager(id);
         
         return m;
+    }
+    
+    /**
+     * The topics size comes first and the agents size second, the reverse of the constructor.
+     */
+    public MicroBrokerQueryService createMicroBrokerQueryManager(int topics, int agents) {
+        
+        return new MicroBrokerQueryManager(agents, topics);
     }
     
     public String createAgentId(Object o) {

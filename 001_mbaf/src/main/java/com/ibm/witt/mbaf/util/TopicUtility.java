@@ -533,6 +533,14 @@ public class TopicUtility {
         return valid;
     }
 
+    /**
+     * Tests whether a topic contains a '+' or '#' wildcard character.
+     */
+    public boolean isWildcardTopic(String topic) {
+        return topic.indexOf(SINGLE_LEVEL_WILDCARD_CHARACTER) != -1
+                || topic.indexOf(MULTI_LEVEL_WILDCARD_CHARACTER) != -1;
+    }
+
     public Collection selectMatchingTopics(Collection topics, String matchTopic) {
 
         // Unlike isMatchingTopics, every topic is validated, so any invalid entry throws even
