@@ -86,6 +86,8 @@ public class LocalMicrobrokerManager implements MicrobrokerManager {
 		settings.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
 		settings.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
 		settings.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+		settings.setProperty(BrokerConstants.ENABLE_TELEMETRY_NAME, "false");
+		settings.setProperty(BrokerConstants.DATA_PATH_PROPERTY_NAME, directory.getPath());
 		settings.setProperty(BrokerConstants.NETTY_MAX_BYTES_PROPERTY_NAME,
 			String.valueOf(parseSize(configuration.getProperty(MAX_MESSAGE_LENGTH_KEY, "50kb"))));
 		Server server = new Server();
