@@ -9,6 +9,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -19,13 +23,16 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
 /** Runs the launcher with the built bundles, as the README's start command does. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgramIT {
 	static File directory;
 
@@ -52,6 +59,11 @@ public class ProgramIT {
 		System.setProperty("com.ibm.witt.mbaf.querymgr.status", "true");
 		System.setProperty("org.osgi.service.http.port", String.valueOf(httpPort));
 		framework = Launcher.start(Launcher.findBundles(new File("..")));
+		// The example agent publishes four values once the startup manager has connected it.
+		long end = System.currentTimeMillis() + 20000;
+		while (((List<?>) query("getReceivedTopics", "Example")).size() < 4 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterClass
@@ -89,7 +101,7 @@ public class ProgramIT {
 		for (Bundle bundle : framework.getBundleContext().getBundles()) {
 			assertEquals(bundle.getSymbolicName(), Bundle.ACTIVE, bundle.getState());
 		}
-		assertEquals(8, framework.getBundleContext().getBundles().length);
+		assertEquals(9, framework.getBundleContext().getBundles().length);
 
 		Properties configuration = load(new File(directory, "MicroBroker/micro.cfg"));
 		assertEquals("WMQTT:ALL:" + brokerPort + ":MQTT-" + brokerPort, configuration.getProperty("ServerSocket.1"));
@@ -105,13 +117,40 @@ public class ProgramIT {
 		assertEquals("$SYS/bridge", bridge.getProperty("admin.topic"));
 
 		assertNotNull(service("com.ibm.witt.mbaf.service.MicroBrokerSerializationService"));
-		long end = System.currentTimeMillis() + 20000;
-		while (((List<?>) query("getReceivedTopics", "Example")).size() < 4 && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
 		assertEquals(List.of("example/#"), query("getSubscribedTopics", "Example"));
 		assertTrue(((List<?>) query("getPublishedTopics", "Example")).contains("example/text"));
 		assertTrue(((List<?>) query("getReceivedTopics", "Example")).containsAll(
 			List.of("example/int", "example/double", "example/text", "example/date")));
+	}
+
+	static HttpResponse<String> get(String query) throws Exception {
+		URI uri = URI.create("http://127.0.0.1:" + httpPort + "/mbdep" + query);
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static void assertAnswer(int status, String body, String query) throws Exception {
+		HttpResponse<String> response = get(query);
+		assertEquals(query, status, response.statusCode());
+		assertTrue(response.body(), response.body().contains(body));
+	}
+
+	@Test
+	public void servletShowsTheAgentsAndTheirTopics() throws Exception {
+		assertAnswer(200, "<a href=\"#topic:example/#\">example/#</a>", "");
+		assertAnswer(200, "Example", "?action=getAgents");
+		assertAnswer(200, "1", "?action=getPublishedTopicCount&topic=example/int");
+		assertAnswer(200, "[4, 0, 0, 0, 42]", "?action=getPublishedTopicMessage&topic=example/int&agent=Example");
+		assertAnswer(200, "<topic id=\"example/text\"/>", "?action=toXml");
+		assertAnswer(400, "The action nothing is unknown.", "?action=nothing");
+		assertAnswer(400, "The topic parameter is missing.", "?action=getReceivedTopicMessage&agent=Example");
+		assertAnswer(400, "The agent Nobody does not exist.", "?action=getReceivedTopicMessage&topic=example/int&agent=Nobody");
+
+		assertAnswer(200, "", "?action=save&filename=" + new File(directory, "page").getPath());
+		File[] saved = directory.listFiles((folder, name) -> name.startsWith("page") && name.endsWith(".html"));
+		assertEquals(1, saved.length);
+		assertTrue(Files.readString(saved[0].toPath()).contains("agent:Example"));
+
+		assertAnswer(200, "agent:Example", "?action=removePublishedAndReceivedTopics&webpage=true");
+		assertEquals("", get("?action=getPublishedTopics").body().trim());
 	}
 }

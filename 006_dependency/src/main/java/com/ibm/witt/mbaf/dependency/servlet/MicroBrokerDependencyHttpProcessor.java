@@ -8,6 +8,7 @@ import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -1751,6 +1752,15 @@ private void send (long count) throws IOException
 
     // Write the count.
     writer.println(count);
+}
+
+//==================================================================
+// Private method for sending a message's bytes in the response,
+// written as the serialization service prints them: [4, 0, 0, 0, 42].
+//==================================================================
+private void send (byte[] message) throws IOException
+{
+    send(Arrays.toString(message));
 }
 
 //==================================================================
