@@ -26,6 +26,7 @@ public class AgentsTest {
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		System.setProperty("com.ibm.witt.mbaf.querymgr.status", "true");
+		System.setProperty("com.ibm.witt.mbaf.qos.pub", "1");
 		query = FactoryUtility.getInstance().createMicroBrokerQueryManager(101, 31);
 		MicroBrokerAgentManager.setMicroBrokerQueryService(query);
 		broker = new TestBroker();
@@ -70,6 +71,7 @@ public class AgentsTest {
 		assertTrue(query.getReceivedTopics(listener.getId()).contains("demo/object"));
 		assertEquals("int", query.getPublishedTopicDataType(talker.getId(), "demo/int"));
 		assertEquals(1, query.getPublishedTopicCount(talker.getId(), "demo/int"));
+		assertEquals(1, query.getPublishedTopicQualityOfService(talker.getId(), "demo/int"));
 		assertEquals("java.awt.Point", query.getReceivedTopicDataType(listener.getId(), "demo/object"));
 
 		talker.stop();

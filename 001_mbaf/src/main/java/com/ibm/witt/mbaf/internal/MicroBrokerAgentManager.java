@@ -983,7 +983,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 	 * @return
 	 */
 	public final int getDefaultPublishQualityOfService(){
-		return DEFAULT_PUBLICATION_QOS;
+		return PUBLICATION_QOS;
 	}
 	
     /**

@@ -1493,11 +1493,10 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 			boolean foundEntry = false;
 			for (Iterator iterator2 = list2.iterator(); !foundEntry && iterator2.hasNext();) {
 				String inner = (String) iterator2.next();
-				// The list1 entry is passed in the second position, the same place other callers
-				// in this class pass the subscription or pattern. Each list1 entry is tried
-				// against list2 until the first match, so the cost grows with the product of the
-				// two sizes.
-				foundEntry = utility.isMatchingTopic(inner, outer);
+				// Whichever entry is the wildcard filter is passed in the second position. Each
+				// list1 entry is tried against list2 until the first match, so the cost grows
+				// with the product of the two sizes.
+				foundEntry = utility.isWildcardTopic(inner) ? utility.isMatchingTopic(outer, inner) : utility.isMatchingTopic(inner, outer);
 			}
 			if (!foundEntry) {
 				result.add(outer);

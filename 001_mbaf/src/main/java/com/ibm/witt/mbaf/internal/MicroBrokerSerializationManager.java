@@ -43,7 +43,8 @@ public class MicroBrokerSerializationManager implements
    
    private static final short DEFAULT_MARSHAL_POOL_SIZE = (short) 10000;
    
-   private static final boolean ALLOW_MARSHALLING_BY_REFERENCE = false;
+   private static final boolean ALLOW_MARSHALLING_BY_REFERENCE = Boolean.valueOf(
+      System.getProperty(ALLOW_MARSHALLING_BY_REFERENCE_PROPERTY, DEFAULT_ALLOW_MARSHALLING_BY_REFERENCE)).booleanValue();
    
    private static final short ENCODING_VERSION;
    
@@ -191,6 +192,9 @@ public class MicroBrokerSerializationManager implements
    }
    
    private static void validateProperties() {
+      if (ALLOW_MARSHALLING_BY_REFERENCE && ENCODING_VERSION == ENCODING_VERSION_130) {
+         logWarningMarshallingNotSupportedBy130Encoding();
+      }
    }
    
    private ObjectReferenceMarshal marshal;
