@@ -34,8 +34,6 @@ public class AgentsTest {
 
 	@AfterClass
 	public static void stopBroker() throws Exception {
-		MicroBrokerAgentManager.stopPublicationManager();
-		MicroBrokerAgentManager.stopStartupManager();
 		broker.stop();
 	}
 

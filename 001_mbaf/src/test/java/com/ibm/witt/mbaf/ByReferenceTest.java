@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.micro.bridge.BridgeMessage;
-import com.ibm.witt.mbaf.internal.MicroBrokerAgentManager;
 import com.ibm.witt.mbaf.internal.MicroBrokerSerializationManager;
 import com.ibm.witt.mbaf.internal.marshall.SecretMarshalAgent;
 import com.ibm.witt.mbaf.internal.transformation.OutboundReferenceTransformationFactory;
@@ -31,8 +30,6 @@ public class ByReferenceTest {
 
 	@AfterClass
 	public static void stopBroker() throws Exception {
-		MicroBrokerAgentManager.stopPublicationManager();
-		MicroBrokerAgentManager.stopStartupManager();
 		broker.stop();
 	}
 

@@ -1,6 +1,7 @@
 package com.ibm.witt.mbaf;
 
 import com.ibm.micro.management.LocalMicrobrokerManager;
+import com.ibm.witt.mbaf.internal.MicroBrokerAgentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,10 @@ final class TestBroker {
 		manager.startBroker(NAME);
 	}
 
+	/** Stops the agents' shared managers, then the broker. */
 	void stop() throws Exception {
+		MicroBrokerAgentManager.stopPublicationManager();
+		MicroBrokerAgentManager.stopStartupManager();
 		manager.stopBroker(NAME);
 	}
 }

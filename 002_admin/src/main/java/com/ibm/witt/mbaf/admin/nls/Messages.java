@@ -6,8 +6,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * The bundle is loaded once at class initialization. If it is missing, getBundle throws and the
- * class fails to initialize.
+ * The broker admin bundle's messages, loaded once at class initialization.
  */
 public class Messages {
     private static final String BUNDLE_NAME = "com.ibm.witt.mbaf.admin.nls.messages";//$NON-NLS-1$
@@ -15,52 +14,19 @@ public class Messages {
     private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle
             .getBundle(BUNDLE_NAME);
 
+    /**
+     * Answers the trimmed message for the key, or "!key!" after logging a missing key.
+     */
     public static String getString(String key) {
-        String string;
         try {
-            string = RESOURCE_BUNDLE.getString(key);
-            // Leading and trailing whitespace in message values is dropped.
-            string = string.trim();
+            return RESOURCE_BUNDLE.getString(key).trim();
         } catch (MissingResourceException exception) {
-            // The Class object is cached lazily in the static field, as in logError.
-            Class clazz = messagesClass;
-            if (null == clazz) {
-                try {
-                    clazz = Class
-                            .forName("com.ibm.witt.mbaf.admin.nls.Messages");
-                } catch (ClassNotFoundException exception2) {
-                    throw new NoClassDefFoundError(exception2.getMessage());
-                }
-                messagesClass = clazz;
-            }
-            String loggerName = clazz.getName();
-            Messages.logError(loggerName, exception);
-            System.err.println(exception);
-            // A missing key is reported to the log and to stderr. It yields "!key!" rather than
-            // null, so callers can still format and print it, e.g.
-            // "!BaseMicroBrokerManager.DeletedBroker!".
-            string = '!' + key + '!';
+            LogUtility.logError(Messages.class, key, exception);
+            return '!' + key + '!';
         }
-        return string;
-    }
-
-    private static void logError(String loggerName, Throwable exception) {
-        Class clazz = messagesClass;
-        if (null == clazz) {
-            try {
-                clazz = Class
-                        .forName("com.ibm.witt.mbaf.admin.nls.Messages");
-            } catch (ClassNotFoundException exception2) {
-                throw new NoClassDefFoundError(exception2.getMessage());
-            }
-            messagesClass = clazz;
-        }
-        LogUtility.logError(clazz, loggerName, exception);
     }
 
     private Messages() {
         super();
     }
-
-    static Class messagesClass;
 }
