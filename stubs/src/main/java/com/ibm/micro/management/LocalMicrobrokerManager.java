@@ -33,8 +33,6 @@ public class LocalMicrobrokerManager implements MicrobrokerManager {
 
 	private final Map<String, File> directories = new ConcurrentHashMap<>();
 
-	private boolean automaticStart;
-
 	/** Answers the port of the running broker called name, or -1 when none runs. */
 	public static int getRunningBrokerPort(String name) {
 		Server server = RUNNING.get(name);
@@ -54,15 +52,14 @@ public class LocalMicrobrokerManager implements MicrobrokerManager {
 			throw new ManagementException(exception);
 		}
 		directories.put(name, brokerDirectory);
-		automaticStart = autoStart;
 	}
 
 	public boolean isBrokerCreated() {
 		return !directories.isEmpty();
 	}
 
+	/** Nothing restarts with the machine here, so the flag is not kept. */
 	public void setAutomaticStart(boolean autoStart) {
-		automaticStart = autoStart;
 	}
 
 	public void startBroker(String name) throws ManagementException {

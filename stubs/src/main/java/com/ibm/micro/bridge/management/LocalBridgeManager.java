@@ -15,8 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LocalBridgeManager implements BridgeManager {
 	private final Map<String, File> bridges = new ConcurrentHashMap<>();
 
-	private boolean automaticStart;
-
 	public void createBridge(String name, String directory, boolean autoStart) throws BridgeManagementException {
 		File bridgeDirectory = new File(directory, name);
 		bridgeDirectory.mkdirs();
@@ -28,7 +26,6 @@ public class LocalBridgeManager implements BridgeManager {
 			throw new BridgeManagementException(exception);
 		}
 		bridges.put(name, bridgeDirectory);
-		automaticStart = autoStart;
 	}
 
 	public void deleteBridge(String name) throws BridgeManagementException {
@@ -41,8 +38,8 @@ public class LocalBridgeManager implements BridgeManager {
 		return bridges.containsKey(name);
 	}
 
+	/** Nothing restarts with the machine here, so the flag is not kept. */
 	public void setAutomaticStart(boolean autoStart) {
-		automaticStart = autoStart;
 	}
 
 	public void stopBridge(String name) throws BridgeManagementException {
