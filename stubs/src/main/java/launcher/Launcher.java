@@ -32,9 +32,9 @@ public final class Launcher {
 		"com.ibm.mqtt", "com.ibm.micro.management", "com.ibm.micro.registry", "com.ibm.micro.bridge",
 		"com.ibm.micro.bridge.management", "com.ibm.micro.bridge.registry", "com.ibm.micro.bridge.transformation");
 
-	/** The folders, under the project's root, whose jars are installed in this order. */
-	private static final String[] BUNDLE_FOLDERS = {"stubs/target/bundles", "001_mbaf/target", "002_admin/target",
-		"004_admin/target", "005_nls/target", "006_dependency/target", "example/target"};
+	/** The folders, under the project's root, whose jars are installed in this order: the broker before any agent. */
+	private static final String[] BUNDLE_FOLDERS = {"stubs/target/bundles", "002_admin/target", "004_admin/target",
+		"001_mbaf/target", "005_nls/target", "006_dependency/target", "example/target"};
 
 	private Launcher() {
 	}

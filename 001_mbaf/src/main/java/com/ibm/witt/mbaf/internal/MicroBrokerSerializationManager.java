@@ -888,7 +888,9 @@ public class MicroBrokerSerializationManager implements
    
    public boolean isMarshallingByReferenceAllowed() {
       boolean result = false;
-      isUsingEncodingVersion130();
+      if (isUsingEncodingVersion130()) {
+         return false;
+      }
       result = ALLOW_MARSHALLING_BY_REFERENCE;
       return result;
    }

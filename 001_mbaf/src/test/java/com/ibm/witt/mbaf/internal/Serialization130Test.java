@@ -1,6 +1,7 @@
 package com.ibm.witt.mbaf.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
@@ -35,7 +36,8 @@ public class Serialization130Test {
 	}
 
 	@Test
-	public void warnsThatMarshallingByReferenceIsNotSupported() {
+	public void warnsThatMarshallingByReferenceIsNotSupportedAndDoesNotAllowIt() {
 		assertTrue(log, log.contains("Marshalling by reference is not supported by the 130 encoding"));
+		assertFalse(MicroBrokerSerializationManager.getInstance().isMarshallingByReferenceAllowed());
 	}
 }

@@ -2,6 +2,7 @@ package com.ibm.witt.mbaf.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.ibm.micro.bridge.BridgeMessage;
 import com.ibm.micro.bridge.registry.TransformationRegistryService;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /** The program with marshalling by reference allowed. */
 public class ByReferenceIT {
@@ -27,7 +29,7 @@ public class ByReferenceIT {
 	}
 
 	@Test
-	public void marshalAgentRunsAndTheOutboundTransformationIsRegistered() throws Exception {
+	public void marshalAgentRunsAndTheOutboundTransformationIsRegisteredUntil001Stops() throws Exception {
 		assertEquals(List.of("mbaf/dereference/request"), ProgramIT.query("getSubscribedTopics", "MbafSecretMarshalAgent"));
 		byte[] reference = (byte[]) ProgramIT.query("getPublishedTopicMessage", "Example", "example/date");
 		assertEquals("the example's date travels as a reference", 11, reference[0]);
@@ -38,5 +40,13 @@ public class ByReferenceIT {
 		assertNotNull(factory);
 		BridgeMessage message = factory.getTransformation().doTransformation(new BridgeMessage(reference));
 		assertEquals("the body is now the object's full encoding", 10, message.getMessageBody()[0]);
+
+		for (Bundle bundle : ProgramIT.framework.getBundleContext().getBundles()) {
+			if ("com.ibm.witt.mbaf".equals(bundle.getSymbolicName())) {
+				bundle.stop();
+			}
+		}
+		assertNull("stopping 001 unregisters the factory", ((TransformationRegistryService) service).getTransformationFactory(
+			"com.ibm.witt.mbaf.internal.transformation.OutboundReferencelTransformation"));
 	}
 }

@@ -3,7 +3,8 @@
  * bundle start it calls start(), then tracks every service named in the manifest's Import-Service
  * header; once all are present it calls createExportedServices(), registers the services given to
  * addExportedService() and calls activate(). When an import goes away, or on bundle stop, it calls
- * deactivate() and destroyExportedServices() and unregisters the exports; on bundle stop, stop().
+ * deactivate() and destroyExportedServices(), which still see every import, unregisters the exports
+ * and only then drops the import; on bundle stop, stop().
  */
 package com.ibm.esc.oaf.base.framework;
 
@@ -89,8 +90,9 @@ public abstract class BaseBundleActivator implements BundleActivator {
 			}
 
 			public void removedService(ServiceReference<Object> reference, Object service) {
-				if (importedServices.remove(name, service)) {
+				if (importedServices.get(name) == service) {
 					deactivateIfActive();
+					importedServices.remove(name, service);
 				}
 			}
 		};
