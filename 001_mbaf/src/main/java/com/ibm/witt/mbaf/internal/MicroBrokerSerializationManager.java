@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,9 @@ public class MicroBrokerSerializationManager implements
    private static final String ALLOW_MARSHALLING_BY_REFERENCE_PROPERTY =
       "com.ibm.witt.mbaf.internal.sermgr.allowMarshallingByReference";
    
+   private static final String DESERIALIZATION_FILTER_PROPERTY =
+      "com.ibm.witt.mbaf.internal.sermgr.deserializationFilter";
+   
    private static final String ENCODING_VERSION_PROPERTY =
       "com.ibm.witt.mbaf.internal.sermgr.encoding.version";
    
@@ -39,12 +43,21 @@ public class MicroBrokerSerializationManager implements
       
    private static final String DEFAULT_ALLOW_MARSHALLING_BY_REFERENCE = "false";
    
+   private static final String DEFAULT_DESERIALIZATION_FILTER = "java.**;com.ibm.witt.mbaf.**;!*";
+   
    private static final short DEFAULT_ENCODING_VERSION = 140;
    
    private static final short DEFAULT_MARSHAL_POOL_SIZE = (short) 10000;
    
    private static final boolean ALLOW_MARSHALLING_BY_REFERENCE = Boolean.valueOf(
       System.getProperty(ALLOW_MARSHALLING_BY_REFERENCE_PROPERTY, DEFAULT_ALLOW_MARSHALLING_BY_REFERENCE)).booleanValue();
+   
+   /**
+    * The classes that a received object may be made of; any other class is refused before it is
+    * read. The pattern has the form of java.io.ObjectInputFilter.Config.createFilter.
+    */
+   static final ObjectInputFilter DESERIALIZATION_FILTER = ObjectInputFilter.Config.createFilter(
+      System.getProperty(DESERIALIZATION_FILTER_PROPERTY, DEFAULT_DESERIALIZATION_FILTER));
    
    private static final short ENCODING_VERSION;
    
@@ -403,6 +416,7 @@ public class MicroBrokerSerializationManager implements
          int length = message.length - offset;
          InputStream byteStream = new ByteArrayInputStream(message, offset, length);
          objectInputStream = new ObjectInputStream(byteStream);
+         objectInputStream.setObjectInputFilter(DESERIALIZATION_FILTER);
          result = objectInputStream.readObject();
       }
       finally {

@@ -126,7 +126,9 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 		ObjectInput objectInput = null;
 
 		try {
-			objectInput = new ObjectInputStream(byteArrayInputStream);
+			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+			objectInputStream.setObjectInputFilter(MicroBrokerSerializationManager.DESERIALIZATION_FILTER);
+			objectInput = objectInputStream;
 			int dataTypeValue = objectInput.readInt();
 			switch (dataTypeValue) {
 				case NULL_TYPE:

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
 
 import java.awt.Point;
+import java.io.InvalidClassException;
+
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -25,6 +29,8 @@ public class SerializationTest {
 		assertEquals("h\u00e9llo", service.decode(service.encode("h\u00e9llo")));
 		assertEquals(new Point(1, 2), service.decode(service.encode((Object) new Point(1, 2))));
 		assertNull(service.decode(service.encodeNull()));
+		byte[] outsideTheFilter = service.encode((Object) new ObjectName("demo:type=name"));
+		assertThrows(InvalidClassException.class, () -> service.decode(outsideTheFilter));
 	}
 
 	@Test
