@@ -11,8 +11,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 /**
- * Starts the stand-in broker called MicroBroker (the agents' default local address) on a free
- * port of 127.0.0.1, as the broker admin bundle would.
+ * Starts a stand-in broker, by default called MicroBroker (the agents' default local address), on
+ * a free port of 127.0.0.1, as the broker admin bundle would.
  */
 final class TestBroker {
 	static final String NAME = "MicroBroker";
@@ -22,18 +22,22 @@ final class TestBroker {
 	final int port;
 
 	TestBroker() throws Exception {
+		this(NAME);
+	}
+
+	TestBroker(String name) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		File directory = Files.createTempDirectory("broker").toFile();
-		manager.createBroker(NAME, "LoggingPersistence", directory.getPath(), false);
+		manager.createBroker(name, "LoggingPersistence", directory.getPath(), false);
 		Properties configuration = new Properties();
 		configuration.setProperty("ServerSocket.1", "WMQTT:ALL:" + port + ":MQTT-" + port);
 		configuration.setProperty("MaxMsgLength", "50kb");
-		try (OutputStream stream = new FileOutputStream(new File(directory, NAME + "/micro.cfg"))) {
+		try (OutputStream stream = new FileOutputStream(new File(directory, name + "/micro.cfg"))) {
 			configuration.store(stream, null);
 		}
-		manager.startBroker(NAME);
+		manager.startBroker(name);
 	}
 
 	/** Stops the agents' shared managers, then the broker. */

@@ -58,7 +58,7 @@ public class ErrorLogUtility {
 			return;
 		}
 
-		String causeName = mqttException.getClass().getName();
+		String causeName = cause.getClass().getName();
 		String rawFormat = Messages.getString(CAUSED_BY_EXCEPTION_KEY);
 		String messageText = MessageFormatter.format(rawFormat, causeName);
 

@@ -464,7 +464,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     
     private int localSubscriptionQualityOfService;
     
-    private Thread mqttConnectionLostThread;
+    private volatile Thread mqttConnectionLostThread;
     
     private IMicroBrokerAgentManager.IPublicationArrivedHandler publicationArrivedHandler;
 
@@ -488,7 +488,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 	
     private int retryInterval;
     
-	private boolean started;
+	private volatile boolean started;
 
     private IMicroBrokerAgentManager.IStateHandler stateHandler;
 	
@@ -496,7 +496,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 
 	private List subscriptionTopics;
 
-	private Thread waitingUntilConnectedThread;
+	private volatile Thread waitingUntilConnectedThread;
 	
 	private final Object connectLock= new Object();
 	
@@ -585,7 +585,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     	}
 
     	String pattern= Messages.getString(MINIMUM_RETRY_INTERVAL_WARNING_KEY);
-    	Object[] values= new Object[] {new Integer(retryInterval), new Integer(RETRY_INTERVAL)};
+    	Object[] values= new Object[] {new Integer(retryInterval), new Integer(DEFAULT_RETRY_INTERVAL)};
         String message= MessageFormatter.format(pattern, values);
         logWarning(message);
     }
@@ -1116,9 +1116,10 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 	 */
 	private IPublisher getPublisher() {
 
+		IPublisher publisher;
 		synchronized (getPublisherLock()) {
 
-			IPublisher publisher= basicGetPublisher();
+			publisher= basicGetPublisher();
 			if (publisher == null) {
 				publisher= createPublisher();
 
@@ -1126,7 +1127,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 			}
 		}
 		
-		return this.publisher;
+		return publisher;
 	}
 		
 	private Object getPublisherLock() {
@@ -1462,13 +1463,18 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
         thread.interrupt();
 
         try {
-            thread.join();
+            // The thread may live on after it leaves the wait or the connection-lost callback, so
+            // this waits until it has left them rather than until it terminates.
+            while (thread == getWaitingUntilConnectedThread() || thread == getMqttConnectionLostThread()) {
+                thread.join(10);
+            }
         } catch (InterruptedException exception) {
         	Thread currentThread= Thread.currentThread();
             String name= currentThread.getName();
             String pattern= Messages.getString(THREAD_JOIN_INTERRUPTED_KEY);
             String message= MessageFormatter.format(pattern, name);
             logDebug(message);
+            currentThread.interrupt();
         }		
 	}
 
@@ -1788,7 +1794,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     	} else {
     		boolean isSystemTopic= isSystemTopic(topic);
     		if (isSystemTopic) {
-    			String body= (String)object;
+    			String body= object.toString();
     			bytes = body.getBytes();
     		} else {
     			boolean isByReference= isMarshallingByReference(topic, isRetained);

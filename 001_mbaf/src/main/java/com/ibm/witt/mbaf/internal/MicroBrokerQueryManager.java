@@ -336,7 +336,7 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 			startTagBuffer.append(TOPIC_DETAILS_ELEMENT_AGENT_ATTRIBUTE);
 			startTagBuffer.append(EQUALS);
 			startTagBuffer.append(DOUBLE_QUOTE);
-			startTagBuffer.append(agent);
+			startTagBuffer.append(toAttributeValue(agent));
 			startTagBuffer.append(DOUBLE_QUOTE);
 			int qualityOfService = details.getQualityOfService();
 			// -1 means no quality of service is recorded, and the attribute is then left out.
@@ -392,7 +392,7 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 				startTagBuffer.append(TOPIC_DETAILS_ELEMENT_DATA_TYPE_ATTRIBUTE);
 				startTagBuffer.append(EQUALS);
 				startTagBuffer.append(DOUBLE_QUOTE);
-				startTagBuffer.append(dataType);
+				startTagBuffer.append(toAttributeValue(dataType));
 				startTagBuffer.append(DOUBLE_QUOTE);
 			}
 			String dataDescription = details.getDataDescription();
@@ -405,7 +405,8 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 				startTagBuffer.append(DATA_DESCRIPTION_BEGIN_ELEMENT);
 				printIndentOn(startTagBuffer, indentLevel + 2);
 				startTagBuffer.append(CDATA_BEGIN);
-				startTagBuffer.append(dataDescription);
+				// A "]]>" inside the description is split across two CDATA sections.
+				startTagBuffer.append(dataDescription.replace(CDATA_END, "]]" + CDATA_END + CDATA_BEGIN + ">"));
 				startTagBuffer.append(CDATA_END);
 				printIndentOn(startTagBuffer, indentLevel + 1);
 				startTagBuffer.append(DATA_DESCRIPTION_END_ELEMENT);
@@ -434,11 +435,20 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 			xml.append(TOPIC_ELEMENT_ID_ATTRIBUTE);
 			xml.append(EQUALS);
 			xml.append(DOUBLE_QUOTE);
-			xml.append(topic);
+			xml.append(toAttributeValue(topic));
 			xml.append(DOUBLE_QUOTE);
 			xml.append(CLOSE_ELEMENT);
 			String xmlEntry = xml.toString();
 			return xmlEntry;
+		}
+
+		/* (non java-doc)
+		 * Escape the characters that would end or break an attribute value.
+		 * @param text the value to escape
+		 * @return the escaped value
+		 */
+		private String toAttributeValue(String text) {
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 	}
 

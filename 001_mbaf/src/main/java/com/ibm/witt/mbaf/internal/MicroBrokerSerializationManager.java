@@ -939,7 +939,7 @@ public class MicroBrokerSerializationManager implements
    private void logErrorEncodingData(Throwable exception) {
       String resourceKey = EXCEPTION_WHILE_ENCODING_DATA_KEY;
       String message = Messages.getString(resourceKey);
-      LogUtility.logError(this, message);
+      logError(message, exception);
    }
    
    private void logWarningMarshallingNotAllowed() {

@@ -96,7 +96,10 @@ public class StartupManager {
 	 */
 	private Iterator getAgentsIterator() {
 		ArrayList agentsArrayList = (ArrayList) getAgents();
-		List agentsList = (List) agentsArrayList.clone();
+		List agentsList;
+		synchronized (this) {
+			agentsList = (List) agentsArrayList.clone();
+		}
 		Iterator i = agentsList.iterator();
 
 		return i;
@@ -173,10 +176,12 @@ public class StartupManager {
 	private boolean processAgents() throws InterruptedException {
 		synchronized (this) {
 			waitForAgents();
-			boolean allAgentsStarted = tryToStartAgents();
-
-			return allAgentsStarted;
 		}
+		// The agents are started outside the monitor, so that a slow start does not hold up
+		// addAgent, removeAgent or stop.
+		boolean allAgentsStarted = tryToStartAgents();
+
+		return allAgentsStarted;
 	}
 
 	/**
@@ -293,6 +298,7 @@ public class StartupManager {
 			String rawMessageText = Messages.getString(INTERRUPTED_WHILE_JOINING_WITH_THREAD_KEY);
 			String messageText = MessageFormatter.format(rawMessageText, threadName);
 			logDebug(messageText);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -321,8 +327,10 @@ public class StartupManager {
 			MicroBrokerAgentManager agent = (MicroBrokerAgentManager) i.next();
 			tryToStartAgent(agent);
 		}
-		boolean allAgentsStarted = agents.isEmpty();
-		return allAgentsStarted;
+		synchronized (this) {
+			boolean allAgentsStarted = agents.isEmpty();
+			return allAgentsStarted;
+		}
 	}
 
 	/**

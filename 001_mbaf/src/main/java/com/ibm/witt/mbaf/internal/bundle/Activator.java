@@ -127,11 +127,12 @@ public class Activator extends BaseBundleActivator
             String key = ( String )keys.nextElement();
             String value = properties.getProperty( key );
             // A system property that is already set wins, and the bundle value for that key is
-            // dropped.
+            // dropped, so that removeSystemProperties leaves that property alone.
             boolean exists = sysProps.containsKey( key );
             
             if ( exists )
             {
+                properties.remove( key );
                 continue;
             }
             
@@ -389,7 +390,8 @@ public class Activator extends BaseBundleActivator
             {
                 Object key = keys.nextElement();
                 
-                // Every key named in the bundle properties is removed from the system properties.
+                // Every key that start added from the bundle properties is removed from the system
+                // properties.
                 sysProps.remove( key );
             }
         }

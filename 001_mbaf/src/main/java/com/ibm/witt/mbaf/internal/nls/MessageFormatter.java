@@ -68,11 +68,12 @@ public class MessageFormatter {
 
       // The search resumes just after '{', so "{{0}" becomes "{" followed by argument 0.
       searchFromPosition = LEFT_BRACE + 1;
-      // Only placeholders with one or two digits are replaced.
-      final boolean WITHIN_BOUNDS = (RIGHT_BRACE < (LEFT_BRACE + 3));
+      // Only a placeholder of one digit is replaced.
+      final boolean WITHIN_BOUNDS = (RIGHT_BRACE == (LEFT_BRACE + 2))
+        && Character.isDigit(pattern.charAt(LEFT_BRACE + 1));
 
-      // Only one character fits between the braces, so "{0}" to "{9}" are replaced and "{10}" is
-      // copied unchanged.
+      // Exactly one digit fits between the braces, so "{0}" to "{9}" are replaced, and "{10}",
+      // "{}" and "{a}" are copied unchanged.
       if (WITHIN_BOUNDS) {
         final int ARGUMENT_POSITION = LEFT_BRACE + 1;
         final String ARGUMENT_POSITION_AS_STRING =

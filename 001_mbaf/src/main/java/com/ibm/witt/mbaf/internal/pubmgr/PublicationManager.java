@@ -30,8 +30,9 @@ public class PublicationManager implements IPublicationManager {
 	private static final int DEFAULT_QUEUES = 1;
 
 	// The number of queues to use.
-	private static final int QUEUES = Integer.getInteger(QUEUES_PROPERTY,
-	        DEFAULT_QUEUES).intValue();
+	// The number of queues to use; a value below one gives the default.
+	private static final int QUEUES = Math.max(DEFAULT_QUEUES, Integer.getInteger(QUEUES_PROPERTY,
+	        DEFAULT_QUEUES).intValue());
 
 	// The priorities to use for the queues.
 	private static final String QUEUE_PRIORITIES = System
@@ -226,10 +227,15 @@ public class PublicationManager implements IPublicationManager {
 	 * 
 	 * @param str the string
 	 * 
-	 * @return the queue priority, or the default priority if it is out of range
+	 * @return the queue priority, or the default priority if it is out of range or not a number
 	 */
 	private int parseQueuePriority(String str) {
-		int priority = Integer.parseInt(str);
+		int priority;
+		try {
+			priority = Integer.parseInt(str.trim());
+		} catch (NumberFormatException exception) {
+			priority = 5;
+		}
 
 		boolean validPriority = isValidPriority(priority);
 		int value = (validPriority ? priority
@@ -246,14 +252,17 @@ public class PublicationManager implements IPublicationManager {
 	 * @param publication the publication to be done
 	 */
 	public void publish(int queueId, IPublication publication) {
-		boolean started = isStarted();
-		if (started) {
-			PublicationQueue publicationQueue = getPublicationQueue(queueId);
-			publicationQueue.publish(publication);
-		}else {
-			String format = Messages.getString(PUBLICATION_MANAGER_IS_NOT_STARTED_KEY);
-			String message = MessageFormatter.format(format, publication);
-			LogUtility.logError(this, message);
+		// Under the lock, so that stop cannot release the queues between the check and their use.
+		synchronized (this) {
+			boolean started = isStarted();
+			if (started) {
+				PublicationQueue publicationQueue = getPublicationQueue(queueId);
+				publicationQueue.publish(publication);
+			}else {
+				String format = Messages.getString(PUBLICATION_MANAGER_IS_NOT_STARTED_KEY);
+				String message = MessageFormatter.format(format, publication);
+				LogUtility.logError(this, message);
+			}
 		}
 	}
 

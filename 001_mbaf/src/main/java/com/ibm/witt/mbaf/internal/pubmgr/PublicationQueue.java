@@ -142,8 +142,13 @@ class PublicationQueue {
 						// wait and the thread exits through the catch below.
 						IPublication publication = (IPublication) queue.remove();
 						// Runs on this queue's single service thread, so its publications are
-						// handled one at a time in the order they were added.
-						publication.publish();
+						// handled one at a time in the order they were added. A publication that
+						// throws is logged, and the thread goes on with the next one.
+						try {
+							publication.publish();
+						} catch (RuntimeException exception) {
+							LogUtility.logError(PublicationQueue.this, exception.getMessage(), exception);
+						}
 						// Checked once per processed publication, not per add. Only the service
 						// thread calls this, so the counter is not locked.
 						checkQueueSize();
@@ -419,7 +424,8 @@ class PublicationQueue {
 			// stop() then returns while the service thread may still be running.
 			threadToUse.join();
 		} catch (InterruptedException exception) {
-			// stop waiting if the calling thread is interrupted
+			// stop waiting if the calling thread is interrupted, and keep the interrupt for it
+			Thread.currentThread().interrupt();
 		}
 	}
 }

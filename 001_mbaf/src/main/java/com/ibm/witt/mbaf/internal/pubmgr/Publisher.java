@@ -251,21 +251,19 @@ public class Publisher implements IPublisher {
 				while (hasPendingPublications()) {
 					// 30 seconds is 30 000 ms.
 					long timeout = PENDING_PUBLICATION_TIMEOUT * 1000;
-					// wait releases the lock so completions can decrement. Each completion's
-					// notifyAll returns here early.
-					wait(timeout);
 					long currentTime = System.currentTimeMillis();
 					long delta = currentTime - startTime;
-					// Checked only after a wake-up, and each wait may last a full 30 000 ms. A
-					// wake-up at 12 s with no later completion returns at about 42 s, with
-					// publications possibly still pending.
 					if (delta >= timeout) {
 						break;
 					}
+					// wait releases the lock so completions can decrement. Each completion's
+					// notifyAll returns here early, and the next wait lasts only what is left.
+					wait(timeout - delta);
 				}
 			}
 		} catch (InterruptedException exception) {
-			// do nothing
+			// keep the interrupt for the caller, which stops waiting now
+			Thread.currentThread().interrupt();
 		}
 	}
 }
