@@ -56,6 +56,11 @@ public class Activator extends BaseBundleActivator
 				{
 					sysProps.put(key, value);
 				}
+				else
+				{
+					// The bundle value is dropped, so that stop leaves this property alone.
+					properties.remove(key);
+				}
 			}
 		}
 	}
@@ -157,8 +162,8 @@ public class Activator extends BaseBundleActivator
 			while (keys.hasMoreElements())
 			{
 				Object key = keys.nextElement();
-				// Every key listed in the bundle file is removed, including keys that were set
-				// before start and were left unchanged.
+				// Every key that start added from the bundle file is removed; keys that were set
+				// before start were dropped from the file's properties then.
 				sysProps.remove(key);
 			}
 		}

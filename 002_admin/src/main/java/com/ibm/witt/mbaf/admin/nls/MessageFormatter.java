@@ -63,14 +63,13 @@ public class MessageFormatter {
                 }
                 else {
                     start = beginPlaceHolder + 1;
-                    // Only braces enclosing at most one character qualify. "{0}" has finish =
-                    // begin + 2, which is less than begin + 3. "{12}" has finish = begin + 3 and
-                    // is copied as text, so indexes above 9 are never substituted.
-                    final boolean validPlaceHolder = finishPlaceHolder < beginPlaceHolder + 3;
+                    // Only braces enclosing one digit qualify. "{0}" has finish = begin + 2.
+                    // "{12}" has finish = begin + 3 and is copied as text, so indexes above 9 are
+                    // never substituted; "{}" and "{a}" are copied as text too.
+                    final boolean validPlaceHolder = finishPlaceHolder == beginPlaceHolder + 2
+                            && Character.isDigit(pattern.charAt(beginPlaceHolder + 1));
                     if (validPlaceHolder) {
                         final String placeHolder = pattern.substring(beginPlaceHolder + 1, finishPlaceHolder);
-                        // Empty braces or a non-digit such as "{a}" make parseInt throw
-                        // NumberFormatException to the caller.
                         final int placeHolderIndex = Integer.parseInt(placeHolder, 10);
 
                         buffer.append(pattern.substring(copyFrom, beginPlaceHolder));
