@@ -27,7 +27,15 @@ public class BaseBridgeManager {
 
     private static final String DEFAULT_DIR = ".";
 
+    private static final String USERNAME_PROPERTY = "com.ibm.witt.mbaf.admin.bridge.username";
+
+    private static final String PASSWORD_PROPERTY = "com.ibm.witt.mbaf.admin.bridge.password";
+
     private static final String DEFAULT_NAME = "Bridge";
+
+    private static final String DEFAULT_USERNAME = "Admin";
+
+    private static final String DEFAULT_PASSWORD = "Admin";
 
     /**
      * If specified, the installation directory for the bridge.
@@ -46,6 +54,14 @@ public class BaseBridgeManager {
      */
     private static final String NAME = System.getProperty(NAME_PROPERTY,
             DEFAULT_NAME);
+
+    /**
+     * The user name and password that the bridge's admin connection uses. If these keys do not
+     * have a value, then they default to 'Admin' (without the quotes).
+     */
+    private static final String USERNAME = System.getProperty(USERNAME_PROPERTY, DEFAULT_USERNAME);
+
+    private static final String PASSWORD = System.getProperty(PASSWORD_PROPERTY, DEFAULT_PASSWORD);
 
     private static final String DELETED_BRIDGE_KEY = "BaseBridgeManager.DeletedBridge";
 
@@ -281,9 +297,9 @@ public class BaseBridgeManager {
 
         properties.put("admin.topic", "$SYS/bridge");
 
-        properties.put("admin.username", "Admin");
+        properties.put("admin.username", USERNAME);
 
-        properties.put("admin.password", "Admin");
+        properties.put("admin.password", PASSWORD);
     }
 
     /**

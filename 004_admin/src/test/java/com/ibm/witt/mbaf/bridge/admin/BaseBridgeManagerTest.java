@@ -19,6 +19,7 @@ public class BaseBridgeManagerTest {
 	public void recreatesTheBridgeAndPurgesArchivedOnes() throws Exception {
 		File directory = Files.createTempDirectory("bridge").toFile();
 		System.setProperty("com.ibm.witt.mbaf.admin.bridge.dir", directory.getPath());
+		System.setProperty("com.ibm.witt.mbaf.admin.bridge.password", "chosen");
 		File archived = new File(directory, "Bridge-1");
 		archived.mkdirs();
 		LocalBridgeManager bridges = new LocalBridgeManager();
@@ -34,6 +35,7 @@ public class BaseBridgeManagerTest {
 		}
 		assertEquals("localbroker", properties.getProperty("admin.connection"));
 		assertEquals("Admin", properties.getProperty("admin.username"));
+		assertEquals("chosen", properties.getProperty("admin.password"));
 		manager.stopBridge();
 	}
 }

@@ -53,9 +53,9 @@ public class MessageFormatter {
                     index = start + 1;
                     int positions = end - start;
 
-                    // Only one-character placeholders, {0} through {9}, are substituted. Longer
-                    // brace contents are left in the text unchanged.
-                    if (positions < 3) {
+                    // Only one-digit placeholders, {0} through {9}, are substituted. Other brace
+                    // contents, such as "{}", "{a}" or "{10}", are left in the text unchanged.
+                    if (positions == 2 && Character.isDigit(pattern.charAt(start + 1))) {
                         String string = pattern.substring(start + 1, end);
                         int radix = 10;
                         int presumedIndex = Integer.parseInt(string, radix);
