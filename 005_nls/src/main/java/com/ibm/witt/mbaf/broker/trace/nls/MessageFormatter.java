@@ -61,8 +61,8 @@ public class MessageFormatter {
             // Search resumes after '{', not '}', so in "{{0}" the inner "{0}" is still found.
             index = valueIndex + 1;
 
-            // only placeholders with a single character between the braces are replaced
-            if (end < valueIndex + 3) {
+            // only placeholders with a single digit between the braces are replaced
+            if (end == valueIndex + 2 && Character.isDigit(message.charAt(valueIndex + 1))) {
 
                 String indexValue = message.substring(valueIndex + 1, end);
 
