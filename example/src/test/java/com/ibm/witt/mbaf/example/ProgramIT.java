@@ -58,7 +58,14 @@ public class ProgramIT {
 		System.setProperty("com.ibm.witt.mbaf.admin.bridge.dir", directory.getPath());
 		System.setProperty("com.ibm.witt.mbaf.querymgr.status", "true");
 		System.setProperty("org.osgi.service.http.port", String.valueOf(httpPort));
+		// Bundle files that name settings already set above; 001 and 002 read them once, at start.
+		File[] bundleFiles = {new File("com.ibm.witt.mbaf.properties"), new File("com.ibm.witt.mbaf.admin.properties")};
+		Files.writeString(bundleFiles[0].toPath(), "com.ibm.witt.mbaf.querymgr.status=false\n");
+		Files.writeString(bundleFiles[1].toPath(), "com.ibm.witt.mbaf.admin.broker.dir=.\n");
 		framework = Launcher.start(Launcher.findBundles(new File("..")));
+		for (File file : bundleFiles) {
+			file.delete();
+		}
 		// The example agent publishes four values once the startup manager has connected it.
 		long end = System.currentTimeMillis() + 20000;
 		while (((List<?>) query("getReceivedTopics", "Example")).size() < 4 && System.currentTimeMillis() < end) {
@@ -145,12 +152,28 @@ public class ProgramIT {
 		assertAnswer(400, "The topic parameter is missing.", "?action=getReceivedTopicMessage&agent=Example");
 		assertAnswer(400, "The agent Nobody does not exist.", "?action=getReceivedTopicMessage&topic=example/int&agent=Nobody");
 
+		assertAnswer(500, "cannot be a wildcard topic", "?action=getPublishedTopicTimeStamp&topic=example/%23&agent=Example");
+
+		// The saved page stays in the working folder, whatever folder the name asks for.
 		assertAnswer(200, "", "?action=save&filename=" + new File(directory, "page").getPath());
-		File[] saved = directory.listFiles((folder, name) -> name.startsWith("page") && name.endsWith(".html"));
+		assertEquals(0, directory.listFiles((folder, name) -> name.startsWith("page")).length);
+		File[] saved = new File(".").listFiles((folder, name) -> name.startsWith("page_") && name.endsWith(".html"));
 		assertEquals(1, saved.length);
 		assertTrue(Files.readString(saved[0].toPath()).contains("agent:Example"));
+		saved[0].delete();
 
 		assertAnswer(200, "agent:Example", "?action=removePublishedAndReceivedTopics&webpage=true");
 		assertEquals("", get("?action=getPublishedTopics").body().trim());
+	}
+
+	@Test
+	public void stoppingTheBundlesKeepsTheSettingsThatTheirFilesDidNotSet() throws Exception {
+		for (Bundle bundle : framework.getBundleContext().getBundles()) {
+			if (List.of("com.ibm.witt.mbaf", "com.ibm.witt.mbaf.admin").contains(bundle.getSymbolicName())) {
+				bundle.stop();
+			}
+		}
+		assertEquals("true", System.getProperty("com.ibm.witt.mbaf.querymgr.status"));
+		assertEquals(directory.getPath(), System.getProperty("com.ibm.witt.mbaf.admin.broker.dir"));
 	}
 }

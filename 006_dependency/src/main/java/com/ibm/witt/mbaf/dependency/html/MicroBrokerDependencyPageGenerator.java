@@ -898,6 +898,10 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
             // println adds a line separator after the content, so the file is one separator longer
             // than the returned string.
             printStream.println(content);
+            // PrintStream keeps its write errors to itself; a failed write must not pass as saved.
+            if (printStream.checkError()) {
+                throw new IOException(file.getPath());
+            }
         } finally {
             printStream.close();
         }

@@ -465,6 +465,7 @@ public abstract class WebPageGenerator {
 	}
 
 	public final String generate() throws IOException {
+		String value;
 		// The buffer is instance state, so concurrent calls on one generator would interleave
 		// their markup; the lock keeps one page's steps together.
 		synchronized (this) {
@@ -477,10 +478,10 @@ public abstract class WebPageGenerator {
 			addHorizontalRule();
 			addBreak(2);
 			addFooter();
+			// Reading the value also empties the buffer, so the same generator can produce
+			// another page afterwards.
+			value = getBufferValue();
 		}
-		// Reading the value also empties the buffer, so the same generator can produce another
-		// page afterwards.
-		String value = getBufferValue();
 		return value;
 	}
 

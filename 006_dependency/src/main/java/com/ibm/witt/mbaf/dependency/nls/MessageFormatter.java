@@ -80,9 +80,10 @@ public class MessageFormatter {
 			// content still be matched. For example, in "{{0}" the outer pair spans 3 characters
 			// and is skipped, then "{0}" is substituted, giving "{" plus value 0.
 			nextSearchLocation = leftBracePosition + 1;
-			if (rightBracePosition < leftBracePosition + 3) {
+			// Only a single digit between the braces is a placeholder; "{}" and "{a}" stay as text.
+			if (rightBracePosition == leftBracePosition + 2
+					&& Character.isDigit(messagePattern.charAt(leftBracePosition + 1))) {
 				leftIndex = messagePattern.substring(leftBracePosition + 1, rightBracePosition);
-				// The single character must be a digit, or parseInt throws NumberFormatException.
 				placeholderNumber = Integer.parseInt(leftIndex, 10);
 				buffer.append(messagePattern.substring(fromLocation, leftBracePosition));
 

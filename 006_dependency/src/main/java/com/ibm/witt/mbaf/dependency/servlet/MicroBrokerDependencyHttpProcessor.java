@@ -6,6 +6,7 @@ import com.ibm.witt.mbaf.dependency.nls.MessageFormatter;
 import com.ibm.witt.mbaf.dependency.nls.Messages;
 import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
@@ -183,6 +184,9 @@ private void checkAgentId (String id) throws IOException
     String message = MessageFormatter.format(pattern,id);
     
     sendError(HttpServletResponse.SC_BAD_REQUEST,message);
+
+    // Get out of the request, whose error has been sent.
+    throw new IllegalArgumentException(message);
 }
 
 //=========================================================
@@ -417,10 +421,15 @@ private void handleException (Throwable exception) throws IOException
     // Print stack trace to System.err.
     exception.printStackTrace();
 
-    // Don't generate web page content if it is not a web page request.
+    // Don't generate web page content if it is not a web page request;
+    // send an error instead, unless one has been sent already.
     boolean webpage = isWebPageRequest();
     if ( !webpage )
+    {
+        if ( !getResponse().isCommitted() )
+            sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,exception.getMessage());
         return;
+    }
 
     // Get the generator.
     WebPageGenerator generator = getGenerator();
@@ -1417,6 +1426,9 @@ private void handleSaveRequest () throws IOException
     String filename = getRequiredFilenameParameter();
     if ( filename == null )
         return;
+
+    // Keep the file in the working folder: only the last part of the name is used.
+    filename = new File(filename).getName();
 
     // Generate a file.
     MicroBrokerDependencyPageGenerator generator = 

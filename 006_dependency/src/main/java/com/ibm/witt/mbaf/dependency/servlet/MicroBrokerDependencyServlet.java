@@ -119,8 +119,8 @@ public class MicroBrokerDependencyServlet extends HttpServlet {
 	 * Makes this servlet available with an HTTP service.
 	 */
 	private void register() {
-		// The property is added before registration is attempted and remains set even if
-		// registration fails.
+		// The property is added before registration is attempted. If registration fails, it is
+		// removed again and the server is dropped, so that unbind has nothing to unregister.
 		addQueryManagerStatusProperty();
 		HttpService httpService = getServer();
 		try {
@@ -128,11 +128,14 @@ public class MicroBrokerDependencyServlet extends HttpServlet {
 			String registeredServletMessage = Messages.getString(REGISTERED_SERVLET_KEY);
 			String logMessage = MessageFormatter.format(registeredServletMessage, SERVLET_ALIAS);
 			LogUtility.logInfo(this, logMessage);
+			return;
 		} catch (ServletException e) {
 			e.printStackTrace();
 		} catch (NamespaceException e) {
 			e.printStackTrace();
 		}
+		removeQueryManagerStatusProperty();
+		setServer(null);
 	}
 
 	/**
@@ -194,6 +197,9 @@ public class MicroBrokerDependencyServlet extends HttpServlet {
 	 */
 	private void unregister() {
 		HttpService httpService = getServer();
+		if (httpService == null) {
+			return;
+		}
 		httpService.unregister(SERVLET_ALIAS);
 	}
 }
