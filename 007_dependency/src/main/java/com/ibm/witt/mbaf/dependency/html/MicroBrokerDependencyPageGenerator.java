@@ -1358,9 +1358,12 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
 
     // The stream is closed in finally, so the file handle is released even if writing fails. The
     // file receives the same text this method returns, followed by the line separator that println
-    // adds.
+    // adds. PrintStream keeps its write errors to itself, so they are asked for and thrown.
     try {
       stream.println(text);
+      if (stream.checkError()) {
+        throw new IOException(file.getPath());
+      }
     } finally {
       stream.close();
     }

@@ -31,12 +31,10 @@ public class MessageFormatter {
             segmentStart++;
             searchIndex = segmentStart;
             
-            // only placeholders with at most two digits are replaced
-            if (segmentEnd < segmentStart + 2) {
+            // only placeholders with a single digit are replaced; "{}" and "{a}" stay as text
+            if (segmentEnd == segmentStart + 1 && Character.isDigit(pattern.charAt(segmentStart))) {
                 String segment = pattern.substring(segmentStart, segmentEnd);
                 
-                // "{}" or a single non-digit such as "{a}" makes parseInt throw
-                // NumberFormatException.
                 int placeholderIndex = Integer.parseInt(segment, 10);
                 String leading = pattern.substring(copyIndex, segmentStart - 1);
                 formatted.append(leading);

@@ -6,8 +6,10 @@ import com.ibm.witt.mbaf.dependency.nls.MessageFormatter;
 import com.ibm.witt.mbaf.dependency.nls.Messages;
 import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -85,6 +87,8 @@ public class MicroBrokerDependencyHttpProcessor {
 		String pattern = Messages.getString(AGENT_DOES_NOT_EXIST_ERROR_KEY);
 		String message = MessageFormatter.format(pattern, id);
 		sendError(HttpServletResponse.SC_BAD_REQUEST, message);
+		// The error has been sent, so the request goes no further.
+		throw new IllegalArgumentException(message);
 	}
 	
 	private String createCommaSeparatedListFrom(Collection collection) {
@@ -190,6 +194,11 @@ public class MicroBrokerDependencyHttpProcessor {
 		boolean webpage = isWebPageRequest();
 		if (!webpage)
 		{
+			// Other requests get an error, unless one has been sent already.
+			if (!getResponse().isCommitted())
+			{
+				sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.getMessage());
+			}
 			return;
 		}
 		WebPageGenerator generator = getGenerator();
@@ -623,6 +632,8 @@ public class MicroBrokerDependencyHttpProcessor {
 		{
 			return;
 		}
+		// Only the last part of the name is used, so the file stays in the working folder.
+		filename = new File(filename).getName();
 		MicroBrokerDependencyPageGenerator generator = (MicroBrokerDependencyPageGenerator) getGenerator();
 		generator.generateFile(filename);
 		boolean webPageRequest = isWebPageRequest();
@@ -857,6 +868,11 @@ public class MicroBrokerDependencyHttpProcessor {
 		HttpServletResponse response = getResponse();
 		PrintWriter writer = response.getWriter();
 		writer.println(value);
+	}
+	
+	private void send(byte[] message) throws IOException {
+		// The bytes are written as the serialization service prints them: [4, 0, 0, 0, 42].
+		send(Arrays.toString(message));
 	}
 	
 	private void send(Object object) throws IOException {
