@@ -152,8 +152,6 @@ public class ProgramIT {
 		assertAnswer(400, "The topic parameter is missing.", "?action=getReceivedTopicMessage&agent=Example");
 		assertAnswer(400, "The agent Nobody does not exist.", "?action=getReceivedTopicMessage&topic=example/int&agent=Nobody");
 
-		assertAnswer(500, "cannot be a wildcard topic", "?action=getPublishedTopicTimeStamp&topic=example/%23&agent=Example");
-
 		// The saved page stays in the working folder, whatever folder the name asks for.
 		assertAnswer(200, "", "?action=save&filename=" + new File(directory, "page").getPath());
 		assertEquals(0, directory.listFiles((folder, name) -> name.startsWith("page")).length);

@@ -29,7 +29,6 @@ public class PublicationManager implements IPublicationManager {
 	// The default number of queues.
 	private static final int DEFAULT_QUEUES = 1;
 
-	// The number of queues to use.
 	// The number of queues to use; a value below one gives the default.
 	private static final int QUEUES = Math.max(DEFAULT_QUEUES, Integer.getInteger(QUEUES_PROPERTY,
 	        DEFAULT_QUEUES).intValue());
