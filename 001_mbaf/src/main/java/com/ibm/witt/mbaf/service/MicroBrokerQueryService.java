@@ -9,30 +9,9 @@ import java.util.List;
 public interface MicroBrokerQueryService
 	{
 	/**
-	 * Not a compile-time constant, so it is filled in when the interface is initialised.
+	 * The fully qualified name of this interface, under which the service is registered.
 	 */
-	public static final String SERVICE_NAME = lookupServiceName();
-	
-	/**
-	 * Loads the interface by its literal name so the constant holds its fully qualified name. The
-	 * literal must be changed if the interface is renamed or moved, or initialisation fails.
-	 */
-	static String lookupServiceName()
-	{
-		Class serviceClass;
-		try
-		{
-			serviceClass = Class.forName("com.ibm.witt.mbaf.service.MicroBrokerQueryService");
-		}
-		catch (ClassNotFoundException e)
-		{
-			// A field initialiser cannot throw a checked exception, so the failure is rethrown as
-			// an Error. Because it is already an Error, it propagates as it is instead of being
-			// wrapped in ExceptionInInitializerError.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return serviceClass.getName();
-	} 
+	public static final String SERVICE_NAME = MicroBrokerQueryService.class.getName();
 	
 	/**
 	 * This method and the four after it each report topics found in one of the published, received

@@ -14,9 +14,9 @@ public interface MicroBrokerSerializationService
 {
 
 	/**
-	 * Resolved the same way as in the query service, at interface initialisation.
+	 * The fully qualified name of this interface, under which the service is registered.
 	 */
-	public static final String SERVICE_NAME = lookupServiceName();
+	public static final String SERVICE_NAME = MicroBrokerSerializationService.class.getName();
 
 	/**
 	 * TRANSFORMATION_NAME comes from a getName() call, so reading it initialises the
@@ -32,25 +32,6 @@ public interface MicroBrokerSerializationService
 	public static final short ENCODING_VERSION_130 = 130;
 	public static final short ENCODING_VERSION_140 = 140;
 	
-	/**
-	 * The literal has to match this interface's own package and name. Otherwise loading fails and
-	 * interface initialisation throws NoClassDefFoundError.
-	 */
-	static String lookupServiceName()
-	{
-		Class serviceClass;
-		try
-		{
-			serviceClass = Class.forName("com.ibm.witt.mbaf.service.MicroBrokerSerializationService");
-		}
-		catch (ClassNotFoundException e)
-		{
-			// Thrown as an Error, because a checked exception cannot escape the field initialiser.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return serviceClass.getName();
-	}
-
 	/**
 	 * Mutator to set the version of the broker for encoding.
 	 * 

@@ -9,14 +9,6 @@ import com.ibm.esc.oaf.base.util.LogUtility;
 public class MessageFormatter {
 
   /**
-   * Caches the Class used as the log source. It is filled lazily without a lock, and concurrent
-   * fills store the same value.
-   */
-  static Class messageFormatterClass;
-
-
-
-  /**
    * Formats the specified message pattern, replacing the <code>"{0}"</code>
    * placeholder with the specified object.
    *
@@ -93,20 +85,7 @@ public class MessageFormatter {
           // This pattern uses "{0}" with one argument, so the recursive call never reaches this
           // branch again.
           final String MESSAGE = format(UNFORMATTED_MESSAGE, COMPONENT);
-          Class messageFormatter = messageFormatterClass;
-
-          if (messageFormatter == null) {
-            try {
-              messageFormatter =
-                Class.forName("com.ibm.witt.mbaf.internal.nls.MessageFormatter");
-            } catch (ClassNotFoundException cnfe) {
-              throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-
-            messageFormatterClass = messageFormatter;
-          }
-
-          LogUtility.logError(messageFormatter, MESSAGE);
+          LogUtility.logError(MessageFormatter.class, MESSAGE);
           replacement = pattern.substring(LEFT_BRACE, RIGHT_BRACE + 1);
         }
 

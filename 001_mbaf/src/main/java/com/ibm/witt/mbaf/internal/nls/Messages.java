@@ -17,9 +17,6 @@ public class Messages {
     private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle
             .getBundle(BUNDLE_NAME);
 
-    // Lazily cached Messages class, used when logging errors.
-    static Class messagesClass;
-
     /**
      * Returns the value that is contained by the resource bundle with the specified key.
      * 
@@ -34,22 +31,10 @@ public class Messages {
             string = RESOURCE_BUNDLE.getString(key);
             string = string.trim();
         } catch (MissingResourceException mre) {
-            Class cls = messagesClass;
-            if (cls == null) {
-                try {
-                    cls = Class.forName("com.ibm.witt.mbaf.internal.nls.Messages"); //$NON-NLS-1$
-                } catch (ClassNotFoundException cnf) {
-                    String message = cnf.getMessage();
-                    NoClassDefFoundError ncdfe = new NoClassDefFoundError(message);
-                    throw ncdfe;
-                }
-                messagesClass = cls;
-            }
-            String messageName = cls.getName();
+            String messageName = Messages.class.getName();
             logError(messageName, mre);
             System.err.println(mre);
-            string = new StringBuffer(String.valueOf('!')).append(key).append('!')
-                    .toString();
+            string = '!' + key + '!';
         }
 
         return string;
@@ -62,18 +47,7 @@ public class Messages {
      * @param error the error
      */
     private static void logError(String messageKey, Throwable error) {
-        Class cls = messagesClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.ibm.witt.mbaf.internal.nls.Messages"); //$NON-NLS-1$
-            } catch (ClassNotFoundException cnf) {
-                String message = cnf.getMessage();
-                NoClassDefFoundError ncdfe = new NoClassDefFoundError(message);
-                throw ncdfe;
-            }
-            messagesClass = cls;
-        }
-        LogUtility.logError(cls, messageKey, error);
+        LogUtility.logError(Messages.class, messageKey, error);
     }
 
     /**
