@@ -9,6 +9,7 @@ import com.ibm.mqtt.MqttPersistenceException;
 import com.ibm.mqtt.MqttSimpleCallback;
 import com.ibm.witt.mbaf.BaseMicroBrokerAgent;
 import com.ibm.witt.mbaf.internal.marshall.DereferenceData;
+import com.ibm.witt.mbaf.internal.marshall.SecretMarshalAgent;
 import com.ibm.witt.mbaf.internal.nls.MessageFormatter;
 import com.ibm.witt.mbaf.internal.nls.Messages;
 import com.ibm.witt.mbaf.internal.pubmgr.PublicationManager;
@@ -362,8 +363,8 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     	MicroBrokerQueryService queryManager = getMicroBrokerQueryService();
     	boolean queryManagerStatus = queryManager != null;
     	if (queryManagerStatus) {
-			Boolean qos = Boolean.valueOf(System.getProperty(QUERY_MANAGER_STATUS_PROPERTY, DEFAULT_QUERY_MANAGER_STATUS));
-			queryManagerStatus = qos.booleanValue();
+			Boolean status = Boolean.valueOf(System.getProperty(QUERY_MANAGER_STATUS_PROPERTY, DEFAULT_QUERY_MANAGER_STATUS));
+			queryManagerStatus = status.booleanValue();
     	}
     	return queryManagerStatus;
     }
@@ -421,7 +422,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
         IS_LOCAL_BROKER= 
         	Boolean.valueOf(System.getProperty(IS_LOCAL_BROKER_PROPERTY, DEFAULT_IS_LOCAL_BROKER)).booleanValue();
 
-        KEEP_ALIVE_INTERVAL= (short)Integer.getInteger(KEEP_ALIVE_INTERVAL_PROPERTY, DEFAULT_KEEP_ALIVE_INTERVAL).shortValue();
+        KEEP_ALIVE_INTERVAL= Integer.getInteger(KEEP_ALIVE_INTERVAL_PROPERTY, DEFAULT_KEEP_ALIVE_INTERVAL).shortValue();
         
 		LOCAL_BROKER_ADDRESS= System.getProperty(LOCAL_BROKER_ADDRESS_PROPERTY, DEFAULT_LOCAL_BROKER_ADDRESS);
 		
@@ -443,9 +444,9 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
         //agents. They are logged once, when the class is initialized.
         logProperties();
 
-        QOS_AT_LEAST_ONCE_WRAPPER= new Integer(1);
-        QOS_AT_MOST_ONCE_WRAPPER= new Integer(0);
-        QOS_ONLY_ONCE_WRAPPER= new Integer(2);
+        QOS_AT_LEAST_ONCE_WRAPPER= new Integer(QOS_AT_LEAST_ONCE);
+        QOS_AT_MOST_ONCE_WRAPPER= new Integer(QOS_AT_MOST_ONCE);
+        QOS_ONLY_ONCE_WRAPPER= new Integer(QOS_ONLY_ONCE);
 	}
     
 	private String brokerAddress;
@@ -686,12 +687,12 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     	boolean externalConnection= !isLocalConnection();
     	if (externalConnection) {
 
-    		boolean isDereferenceRequest= topic.equals("mbaf/dereference/request");
+    		boolean isDereferenceRequest= topic.equals(SecretMarshalAgent.DEREFERENCE_REQUEST_TOPIC);
     		if (isDereferenceRequest) {
         		return;
     		}
     		
-    		boolean isDereferenceResponse= topic.startsWith("mbaf/dereference/response");
+    		boolean isDereferenceResponse= topic.startsWith(SecretMarshalAgent.DEREFERENCE_RESPONSE_TOPIC_PREFIX);
     		if (isDereferenceResponse) {
     	        Object object= decodeMessage(bytes);
     	        DereferenceData response= (DereferenceData)object;
@@ -726,7 +727,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 		byte[] dereferenceBytes= null;
 		MicroBrokerSerializationService manager= MicroBrokerSerializationManager.getInstance();
 		dereferenceBytes= manager.encode(data);
-		primitivePublish(0, "mbaf/dereference/request", dereferenceBytes, 0, false);
+		primitivePublish(0, SecretMarshalAgent.DEREFERENCE_REQUEST_TOPIC, dereferenceBytes, QOS_AT_MOST_ONCE, false);
 	}
 
 	private String createClientSpec() {
@@ -741,7 +742,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
     
     private String createDereferenceResponseTopic() {
     	String agentId= getId();
-    	StringBuffer buffer= new StringBuffer("mbaf/dereference/response");
+    	StringBuffer buffer= new StringBuffer(SecretMarshalAgent.DEREFERENCE_RESPONSE_TOPIC_PREFIX);
     	buffer.append('/');
     	buffer.append(agentId);
     	String responseTopic= buffer.toString();
@@ -1042,8 +1043,8 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 	 */
 	public final int[] getDefaultSubscriptionQualitiesOfService(String[] topics) {
 
-		int lenght = topics.length;
-		int[] qualities = new int[lenght];
+		int length = topics.length;
+		int[] qualities = new int[length];
 		
 		boolean isLocalConnection= isLocalConnection();
 		int quality = isLocalConnection ?
@@ -1150,13 +1151,13 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 		Integer qualityWrapper= null;
 		
 		switch (quality) {
-		case 0:
+		case QOS_AT_MOST_ONCE:
 			qualityWrapper= QOS_AT_MOST_ONCE_WRAPPER;
 			break;
-		case 1:
+		case QOS_AT_LEAST_ONCE:
 			qualityWrapper= QOS_AT_LEAST_ONCE_WRAPPER;
 			break;
-		case 2:
+		case QOS_ONLY_ONCE:
 			qualityWrapper= QOS_ONLY_ONCE_WRAPPER;
 			break;
 		default:
@@ -1318,7 +1319,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 
 	private void handlePublicationRequestFailed(String topic, byte[] bytes, int qualityOfService, boolean isRetained, MqttException exception) {
 		
-		boolean isDereferenceRequest= topic.equals("mbaf/dereference/request");
+		boolean isDereferenceRequest= topic.equals(SecretMarshalAgent.DEREFERENCE_REQUEST_TOPIC);
 		if (isDereferenceRequest) {
 			return;
 		}
@@ -1331,21 +1332,21 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
 		handler.handlePublicationRequestFailed(topic, bytes, qualityOfService, isRetained, exception);
 	}
 	
-	private void handlePublicationRequestSucceeded(String topic, byte[] bytes, int qualitiesOfService, boolean isRetained) {
+	private void handlePublicationRequestSucceeded(String topic, byte[] bytes, int qualityOfService, boolean isRetained) {
 		
-		boolean isDereferenceRequest= topic.equals("mbaf/dereference/request");
+		boolean isDereferenceRequest= topic.equals(SecretMarshalAgent.DEREFERENCE_REQUEST_TOPIC);
 		if (isDereferenceRequest) {
 			return;
 		}
 
-		addPublishedTopicToMicroBrokerQueryService(topic, bytes, qualitiesOfService, isRetained);
+		addPublishedTopicToMicroBrokerQueryService(topic, bytes, qualityOfService, isRetained);
 
         IMicroBrokerAgentManager.IPublicationRequestHandler handler= getPublicationRequestHandler();
 		if (handler == null) {
 			return;
 		}
 		
-		handler.handlePublicationRequestSucceeded(topic, bytes, qualitiesOfService, isRetained);
+		handler.handlePublicationRequestSucceeded(topic, bytes, qualityOfService, isRetained);
 	}
 
     /**
@@ -1787,7 +1788,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
      * @param isRetained The flag indicating whether or not the publication is retained or not.
 	 */
 	public void publish(int queueId, String topic, Object object, int qualityOfService, boolean isRetained) {
-    	byte[] bytes = (byte[])null;
+    	byte[] bytes = null;
     	if (object instanceof String) {
     		String string= (String)object;
     		publish(queueId, topic, string, qualityOfService, isRetained);
@@ -1865,7 +1866,7 @@ public class MicroBrokerAgentManager implements IMicroBrokerAgentManager
      * @param isRetained The flag indicating whether or not the publication is retained or not.
 	 */
 	public void publish(int queueId, String topic, String object, int qualityOfService, boolean isRetained) {
-    	byte[] bytes = (byte[])null;
+    	byte[] bytes = null;
 
 		boolean isSystemTopic= isSystemTopic(topic);
 		if (isSystemTopic) {

@@ -231,15 +231,12 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 			xml.append(newLine);
 			xml.append(MBAF_BEGIN_ELEMENT);
 			IDependencyTracker publishedTopics = getPublishedTopicTracker();
-			publishedTopics.isEmpty();
 			String publishedTopicsKey = "publishedTopics"; //$NON-NLS-1$
 			printXmlOn(publishedTopics, publishedTopicsKey, xml);
 			IDependencyTracker receivedTopics = getReceivedTopicTracker();
-			receivedTopics.isEmpty();
 			String receivedTopicsKey = "receivedTopics"; //$NON-NLS-1$
 			printXmlOn(receivedTopics, receivedTopicsKey, xml);
 			IDependencyTracker subscribedTopics = getSubscribedTopicTracker();
-			subscribedTopics.isEmpty();
 			String subscribedTopicsKey = "subscribedTopics"; //$NON-NLS-1$
 			printXmlOn(subscribedTopics, subscribedTopicsKey, xml);
 			xml.append(newLine);
@@ -352,12 +349,12 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 			if (retain != -1) {
 				// Any stored value other than 1 renders as false. With the 1/0 encoding used on
 				// creation, the attribute reads retain="true" or retain="false".
-				boolean bRetain = (retain == 1);
+				boolean retained = (retain == 1);
 				startTagBuffer.append(SPACE);
 				startTagBuffer.append(TOPIC_DETAILS_ELEMENT_RETAIN_ATTRIBUTE);
 				startTagBuffer.append(EQUALS);
 				startTagBuffer.append(DOUBLE_QUOTE);
-				startTagBuffer.append(bRetain);
+				startTagBuffer.append(retained);
 				startTagBuffer.append(DOUBLE_QUOTE);
 			}
 			long count = details.getCount();
@@ -665,8 +662,7 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 				Class type = object.getClass();
 				String name = type.getName();
 				String pattern = Messages.getString(FAILED_TO_CREATE_DATA_DESCRIPTION_KEY);
-				String arg = name;
-				String message = MessageFormatter.format(pattern, arg);
+				String message = MessageFormatter.format(pattern, name);
 				buffer.append(message);
 			}
 			result = buffer.toString();
@@ -827,8 +823,7 @@ public class MicroBrokerQueryManager implements MicroBrokerQueryService {
 				if (! isSubscribedToOne) {
 					continue;
 				}
-				Object agentReceivedMatch = agentReceivedCandidate;
-				addWithoutDuplicates(agentReceivedMatch, result);
+				addWithoutDuplicates(agentReceivedCandidate, result);
 			}
 		}
 		result.trimToSize();

@@ -47,7 +47,7 @@ public class MicroBrokerSerializationManager implements
    
    private static final short DEFAULT_ENCODING_VERSION = 140;
    
-   private static final short DEFAULT_MARSHAL_POOL_SIZE = (short) 10000;
+   private static final short DEFAULT_MARSHAL_POOL_SIZE = 10000;
    
    private static final boolean ALLOW_MARSHALLING_BY_REFERENCE = Boolean.valueOf(
       System.getProperty(ALLOW_MARSHALLING_BY_REFERENCE_PROPERTY, DEFAULT_ALLOW_MARSHALLING_BY_REFERENCE)).booleanValue();
@@ -152,7 +152,7 @@ public class MicroBrokerSerializationManager implements
    
    private static final short MINIMUM_MARSHAL_POOL_SIZE = (short) 100;
    
-   private static final short MAXIMUM_MARSHAL_POOL_SIZE = (short) Short.MAX_VALUE;
+   private static final short MAXIMUM_MARSHAL_POOL_SIZE = Short.MAX_VALUE;
    
    public static MicroBrokerSerializationService getInstance() {
       return INSTANCE;
@@ -363,26 +363,24 @@ public class MicroBrokerSerializationManager implements
    
    private Double decodeDouble(byte[] message) throws IOException {
       checkMessageLength(message, 1 + BYTES_PER_DOUBLE);
-      long result = 0;
+      long bits = 0;
       for (int i = 1; i <= BYTES_PER_LONG; i++) {
-         result <<= BITS_PER_BYTE;
-         result += message[i] & 0xFF;
+         bits <<= BITS_PER_BYTE;
+         bits += message[i] & 0xFF;
       }
-      double d = Double.longBitsToDouble(result);
-      Double result2 = new Double(d);
-      return result2;
+      double d = Double.longBitsToDouble(bits);
+      return new Double(d);
    }
    
    private Float decodeFloat(byte[] message) throws IOException {
       checkMessageLength(message, 1 + BYTES_PER_FLOAT);
-      int result = 0;
+      int bits = 0;
       for (int i = 1; i <= BYTES_PER_INT; i++) {
-         result <<= BITS_PER_BYTE;
-         result += message[i] & 0xFF;
+         bits <<= BITS_PER_BYTE;
+         bits += message[i] & 0xFF;
       }
-      float f = Float.intBitsToFloat(result);
-      Float result2 = new Float(f);
-      return result2;
+      float f = Float.intBitsToFloat(bits);
+      return new Float(f);
    }
    
    private Integer decodeInteger(byte[] message) throws IOException {
@@ -534,9 +532,8 @@ public class MicroBrokerSerializationManager implements
          result = serializationService.encode(scalar);
       }
       else {
-         int scalar2 = scalar;
-         byte dataByte1 = (byte) (scalar2 >> BITS_PER_BYTE);
-         byte dataByte2 = (byte) (scalar2 & 0x000000FF);
+         byte dataByte1 = (byte) (scalar >> BITS_PER_BYTE);
+         byte dataByte2 = (byte) (scalar & 0x000000FF);
          result = new byte[] {
             CHAR_TYPE, dataByte1, dataByte2
          };
@@ -699,9 +696,8 @@ public class MicroBrokerSerializationManager implements
          result = serializationService.encode(scalar);
       }
       else {
-         short scalar2 = scalar;
-         byte dataByte1 = (byte) (scalar2 >> BITS_PER_BYTE);
-         byte dataByte2 = (byte) (scalar2 & BYTE_MASK);
+         byte dataByte1 = (byte) (scalar >> BITS_PER_BYTE);
+         byte dataByte2 = (byte) (scalar & BYTE_MASK);
          result = new byte[] {
             SHORT_TYPE, dataByte1, dataByte2
          };
@@ -793,9 +789,9 @@ public class MicroBrokerSerializationManager implements
    private void encodeReferenceObject(Object object, byte[] buffer) {
       short index = intern(object);
       byte byteValue = (byte) (index >> BITS_PER_BYTE);
-      buffer[BYTE_TYPE] = byteValue;
+      buffer[1] = byteValue;
       byteValue = (byte) (index & 0x000000FF);
-      buffer[BYTE_TYPE + 1] = byteValue;
+      buffer[2] = byteValue;
    }
    
    public Class getDataType(Object object) {
@@ -873,7 +869,7 @@ public class MicroBrokerSerializationManager implements
       return result;
    }
    
-   private boolean isMatchingRemoteTopic(String iddString) {
+   private boolean isMatchingRemoteTopic(String topic) {
       boolean result = false;
       List remoteTopics = getRemoteTopics();
       boolean isEmpty = remoteTopics.isEmpty();
@@ -882,12 +878,12 @@ public class MicroBrokerSerializationManager implements
       }
       TopicUtility topicUtility = TopicUtility.getInstance();
       for (int i = 0; !result && i < remoteTopics.size(); i++) {
-         result = topicUtility.isMatchingTopic(iddString, (String) remoteTopics.get(i));
+         result = topicUtility.isMatchingTopic(topic, (String) remoteTopics.get(i));
       }
       return result;
    }
    
-   boolean isMarshallingByReference(String idd) {
+   boolean isMarshallingByReference(String topic) {
       boolean result = false;
       if (!isMarshallingByReferenceAllowed()) {
          return false;
@@ -895,7 +891,7 @@ public class MicroBrokerSerializationManager implements
       if (isUsingEncodingVersion130()) {
          return false;
       }
-      result = isMatchingRemoteTopic(idd);
+      result = isMatchingRemoteTopic(topic);
       result = !result;
       return result;
    }
@@ -918,7 +914,7 @@ public class MicroBrokerSerializationManager implements
       }
       int length = bytes.length;
       switch (length) {
-         case 7:
+         case 1 + BYTES_PER_REFERENCE:
             break;
          default :
             return false;
@@ -928,7 +924,7 @@ public class MicroBrokerSerializationManager implements
    
    private boolean isUsingEncodingVersion130() {
       int encodingVersion = getEncodingVersion();
-      boolean result = (encodingVersion == 130);
+      boolean result = (encodingVersion == ENCODING_VERSION_130);
       return result;
    }
    
@@ -961,10 +957,10 @@ public class MicroBrokerSerializationManager implements
          bracketsRemoved = (lastChar == ']');
       }
       
-      String buffer2 = bracketsRemoved ? buffer.substring(1, length - 1) : buffer;
+      String values = bracketsRemoved ? buffer.substring(1, length - 1) : buffer;
       
       // Values are separated by commas, spaces or periods.
-      StringTokenizer tokenizer = new StringTokenizer(buffer2, ", .");
+      StringTokenizer tokenizer = new StringTokenizer(values, ", .");
       int count = tokenizer.countTokens();
       byte[] result = new byte[count];
       for (int i = 0; i < count; i++) {

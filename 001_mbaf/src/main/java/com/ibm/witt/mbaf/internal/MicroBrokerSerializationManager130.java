@@ -190,7 +190,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(boolean)
 	 */
 	public byte[] encode(boolean value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -215,7 +215,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(byte)
 	 */
 	public byte[] encode(byte value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -240,7 +240,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(char)
 	 */
 	public byte[] encode(char value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -265,7 +265,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(double)
 	 */
 	public byte[] encode(double value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -290,7 +290,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(float)
 	 */
 	public byte[] encode(float value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -315,7 +315,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(int)
 	 */
 	public byte[] encode(int value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -340,7 +340,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(long)
 	 */
 	public byte[] encode(long value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -377,7 +377,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 			throw new IllegalArgumentException("null"); //$NON-NLS-1$
 		}
 
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -402,7 +402,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encode(short)
 	 */
 	public byte[] encode(short value) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -431,7 +431,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 			throw new IllegalArgumentException("null"); //$NON-NLS-1$
 		}
 
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 		int length = HEADER_SIZE + DATA_TYPE_SIZE + value.length();
 
@@ -457,7 +457,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#encodeNull()
 	 */
 	public byte[] encodeNull() {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		ObjectOutputStream objectOutputStream = null;
 
 		synchronized (this) {
@@ -597,7 +597,7 @@ class MicroBrokerSerializationManager130 implements MicroBrokerSerializationServ
 	 * @see com.ibm.witt.mbaf.service.MicroBrokerSerializationService#getEncodingVersion()
 	 */
 	public short getEncodingVersion() {
-		return 130;
+		return ENCODING_VERSION_130;
 	}
 
 	/**

@@ -23,9 +23,7 @@ public class FactoryUtility {
      */
     public IMicroBrokerAgentManager createMicroBrokerAgentManager(String id) {
         
-        IMicroBrokerAgentManager m = new MicroBrokerAgentManager(id);
-        
-        return m;
+        return new MicroBrokerAgentManager(id);
     }
     
     /**
@@ -36,10 +34,8 @@ public class FactoryUtility {
         return new MicroBrokerQueryManager(agents, topics);
     }
     
-    public String createAgentId(Object o) {
+    public String createAgentId(Object object) {
         
-        String s = MicroBrokerAgentManager.createAgentId(o);
-        
-        return s;
+        return MicroBrokerAgentManager.createAgentId(object);
     }
 }

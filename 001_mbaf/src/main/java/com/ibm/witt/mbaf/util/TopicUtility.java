@@ -341,15 +341,15 @@ public class TopicUtility {
         }
 
         Iterator wildcardTokensIterator = wildcardTokens.iterator();
-        Iterator topicTokensIteartor = topicTokens.iterator();
+        Iterator topicTokensIterator = topicTokens.iterator();
 
         // Iterating the topic side is enough. Validation leaves one '#', the last wildcard token
         // after any reversal, and topicSize >= wildcardSize guarantees it is reached before the
         // wildcard iterator runs out.
-        while (match && topicTokensIteartor.hasNext()) {
+        while (match && topicTokensIterator.hasNext()) {
 
             String wildcardToken = (String) wildcardTokensIterator.next();
-            String topicToken = (String) topicTokensIteartor.next();
+            String topicToken = (String) topicTokensIterator.next();
 
             boolean quit = wildcardToken.equals(MULTI_LEVEL_WILDCARD_STRING);
 
@@ -405,12 +405,12 @@ public class TopicUtility {
         }
 
         Iterator wildcardTokensIterator = wildcardTokens.iterator();
-        Iterator topicTokensIteartor = topicTokens.iterator();
+        Iterator topicTokensIterator = topicTokens.iterator();
 
         while (match && wildcardTokensIterator.hasNext()) {
 
             Object wildcardToken = wildcardTokensIterator.next();
-            Object topicToken = topicTokensIteartor.next();
+            Object topicToken = topicTokensIterator.next();
 
             // '+' accepts any level, and other levels must be equal: '/home/+' matches
             // '/home/temp' but not '/home/temp/x'.

@@ -13,6 +13,7 @@ import com.ibm.witt.mbaf.internal.marshall.SecretMarshalAgent;
 import com.ibm.witt.mbaf.internal.nls.Messages;
 import com.ibm.witt.mbaf.internal.transformation.OutboundReferenceTransformationFactory;
 import com.ibm.witt.mbaf.service.IBaseMicroBrokerAgent;
+import com.ibm.witt.mbaf.service.IMicroBrokerAgentManager;
 import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
 import com.ibm.witt.mbaf.util.FactoryUtility;
@@ -262,33 +263,13 @@ public class Activator extends BaseBundleActivator
     
     private TransformationRegistryService getTransformationRegistryService()
     {
-        // The Class lookup is cached in a static field, so Class.forName runs at most once per
-        // class load.
-        Class serviceClass = transformationRegistryServiceClass;
-        
-        if ( serviceClass == null )
-        {
-            try
-            {
-                serviceClass = Class.forName( "com.ibm.micro.bridge.registry.TransformationRegistryService" );
-            }
-            catch ( ClassNotFoundException exception )
-            {
-                // A missing registry class is turned into an Error, so callers catching only
-                // Exception will not stop it.
-                throw new NoClassDefFoundError( exception.getMessage() );
-            }
-            
-            transformationRegistryServiceClass = serviceClass;
-        }
+        String serviceName = TransformationRegistryService.class.getName();
         
         TransformationRegistryService service =
-            ( TransformationRegistryService )getImportedService( serviceClass.getName() );
+            ( TransformationRegistryService )getImportedService( serviceName );
         
         return service;
     }
-    
-    static Class transformationRegistryServiceClass;
     
     /**
      * Does nothing when the properties resource is missing.
@@ -313,11 +294,11 @@ public class Activator extends BaseBundleActivator
             return;
         }
         
-        final int qos = 0;
+        final int qos = IMicroBrokerAgentManager.QOS_AT_MOST_ONCE;
         
-        final String topic = "mbaf/dereference/request";
+        final String topic = SecretMarshalAgent.DEREFERENCE_REQUEST_TOPIC;
         
-        final String owner = "MbafSecretMarshalAgent";
+        final String owner = SecretMarshalAgent.ID;
         
         MicroBrokerQueryService query =
             MicroBrokerAgentManager.getMicroBrokerQueryService();

@@ -149,8 +149,8 @@ public class ObjectReferenceMarshal {
     private void incrementNextReference() {
         short nextReference = getNextReference();
         int next = (nextReference + 1);
-        short e = ((next < pool.length) ? (short) next : ZERO);
-        setNextReference(e);
+        short reference = ((next < pool.length) ? (short) next : ZERO);
+        setNextReference(reference);
     }
 
     /**

@@ -111,9 +111,7 @@ class PublicationQueue {
 			if (count == LONG_QUEUE_OBSERVATION_THRESHOLD) {
 				String pattern = Messages.getString(SIZE_OF_PUBLICATION_QUEUE_KEY);
 				int id = getId();
-				Object arg0 = new Integer(id);
-				Object arg1 = new Integer(size);
-				Object[] arguments = { arg0, arg1 };
+				Object[] arguments = { new Integer(id), new Integer(size) };
 				String message = MessageFormatter.format(pattern, arguments);
 				LogUtility.logWarning(this, message);
 				// Restart so the next warning needs another full run of N observations.
@@ -218,9 +216,8 @@ class PublicationQueue {
 	 * @return true if the queue is empty; false otherwise
 	 */
 	private boolean isEmpty() {
-		boolean empty = true;
 		Queue queue = getQueue();
-		empty = queue.isEmpty();
+		boolean empty = queue.isEmpty();
 		return empty;
 	}
 
@@ -243,10 +240,7 @@ class PublicationQueue {
 	 * @return true if the thread should continue to run; false otherwise
 	 */
 	private boolean keepRunning() {
-		boolean keepRunning = true;
-		if (keepRunning == true) {
-			keepRunning = isStarted();
-		}
+		boolean keepRunning = isStarted();
 		// After stop() the loop keeps draining until the queue is empty. remove() does not wait
 		// while items remain, so the pending interrupt does not end the drain early.
 		if (keepRunning == false) {

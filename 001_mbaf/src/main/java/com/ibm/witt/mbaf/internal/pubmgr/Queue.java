@@ -84,8 +84,7 @@ class Queue {
 	 * @return The number of elements in the receiver
 	 */
 	int size() {
-		int size = 0;
-		size = items.size();
+		int size = items.size();
 		return size;
 	}
 

@@ -50,13 +50,13 @@ public class OutboundReferencelTransformation implements Transformation
 			{
 				// If decoding or encoding fails, the error is logged with the exception message as
 				// its id, and the message keeps its original body.
-				String messageId = e.getMessage();
-				LogUtility.logError(this, messageId, e);
+				String message = e.getMessage();
+				LogUtility.logError(this, message, e);
 			}
 			catch (IOException e)
 			{
-				String messageId = e.getMessage();
-				LogUtility.logError(this, messageId, e);
+				String message = e.getMessage();
+				LogUtility.logError(this, message, e);
 			}
 		}
 
