@@ -139,9 +139,9 @@ public class BaseMicroBrokerManager
 		// goes on to create one.
 		boolean result = true;
 
-		boolean valid = file.exists();
+		boolean exists = file.exists();
 
-		if (valid)
+		if (exists)
 		{
 			boolean isDirectory = file.isDirectory();
 
@@ -377,13 +377,13 @@ public class BaseMicroBrokerManager
 
 	private void updateRemoteConnectionSpec(Properties properties)
 	{
-		String defaultRemotePort = properties.getProperty(REMOTE_CONNECTION_CONFIGURATION_KEY);
+		String remoteConnection = properties.getProperty(REMOTE_CONNECTION_CONFIGURATION_KEY);
 
-		if (defaultRemotePort != null)
+		if (remoteConnection != null)
 		{
 			// The whole stored entry is compared with the bare port string. The entry is rewritten
 			// with a full spec whenever the two differ, and a missing key is logged, not added.
-			boolean update = !REMOTE_PORT.equals(defaultRemotePort);
+			boolean update = !REMOTE_PORT.equals(remoteConnection);
 
 			if (update)
 			{

@@ -77,29 +77,9 @@ public class Activator extends BaseBundleActivator
 		setModel(null);
 	}
 
-	static Class microbrokerManagerClass;
-
 	private MicrobrokerManager getMicrobrokerManager()
 	{
-		// The Class is looked up once and cached in a static field. A missing class becomes
-		// NoClassDefFoundError.
-		Class managerClass = microbrokerManagerClass;
-
-		if (managerClass == null)
-		{
-			try
-			{
-				managerClass = Class.forName("com.ibm.micro.management.MicrobrokerManager");
-			}
-			catch (ClassNotFoundException exception)
-			{
-				throw new NoClassDefFoundError(exception.getMessage());
-			}
-
-			microbrokerManagerClass = managerClass;
-		}
-
-		return (MicrobrokerManager) getImportedService(managerClass.getName());
+		return (MicrobrokerManager) getImportedService(MicrobrokerManager.class.getName());
 	}
 
 	private BaseMicroBrokerManager getModel()

@@ -32,8 +32,7 @@ public class MessageFormatter {
      * Alternatively consider using JDK's {@link java.text.MessageFormat}
      * class.
      * 
-     * Only placeholders of at most two characters between the braces
-     * are replaced.
+     * Only placeholders of one digit between the braces are replaced.
      * 
      * @see #format(String, Object)
      */
@@ -82,11 +81,10 @@ public class MessageFormatter {
                              * Handle missing parameters without throwing
                              * exceptions.
                              */
-                            final String errorPatern = 
+                            final String errorPattern = 
                                     "The value for the placeholder {0} cannot be found";
-                            final String value_ = Integer.toString (placeHolderIndex);
                             final String logMessage =
-                                    format(errorPatern, value_);
+                                    format(errorPattern, placeHolder);
                             LogUtility.logError(MessageFormatter.class, logMessage);
 
                             /*
