@@ -22,7 +22,7 @@ import java.util.Properties;
 public class BaseMicroBrokerManager {
 
     /**
-     * The broker directory propety name. This defaults to ".".
+     * The broker directory property name. This defaults to ".".
      */
     private static final String DIR_PROPERTY
     = "com.ibm.witt.mbaf.admin.broker.dir"; //$NON-NLS-1$
@@ -35,7 +35,7 @@ public class BaseMicroBrokerManager {
     = "com.ibm.witt.mbaf.admin.broker.maxMessageSize"; //$NON-NLS-1$
 
     /**
-     * The broker name propety name. This defaults to "MicroBroker".
+     * The broker name property name. This defaults to "MicroBroker".
      */
     private static final String NAME_PROPERTY
     = "com.ibm.witt.mbaf.admin.broker.name"; //$NON-NLS-1$
@@ -274,8 +274,8 @@ public class BaseMicroBrokerManager {
     private boolean deleteFile(File file) {
 
         boolean result = true;
-        final boolean valid = file.exists();
-        if (valid) {
+        final boolean exists = file.exists();
+        if (exists) {
             final boolean isDirectory = file.isDirectory();
             if (isDirectory) {
                 final String[] filenames = file.list();
@@ -326,23 +326,23 @@ public class BaseMicroBrokerManager {
 
         final String id = "MBAF_Admin";
         LogUtility.logDebug(id, new StringBuffer(
-                "com.ibm.witt.mbaf.admin.broker.dir=") //$NON-NLS-1$
+                DIR_PROPERTY).append('=')
                         .append(DIR)
                         .toString());
         LogUtility.logDebug(id, new StringBuffer(
-                "com.ibm.witt.mbaf.admin.broker.maxMessageSize=") //$NON-NLS-1$
+                MAX_MESSAGE_SIZE_PROPERTY).append('=')
                         .append(MAX_MESSAGE_SIZE)
                         .toString());
         LogUtility.logDebug(id, new StringBuffer(
-                "com.ibm.witt.mbaf.admin.broker.name=") //$NON-NLS-1$
+                NAME_PROPERTY).append('=')
                         .append(NAME)
                         .toString());
         LogUtility.logDebug(id, new StringBuffer(
-                "com.ibm.witt.mbaf.admin.broker.persistence=") //$NON-NLS-1$
+                PERSISTENCE_PROPERTY).append('=')
                         .append(PERSISTENCE)
                         .toString());
         LogUtility.logDebug(id, new StringBuffer(
-                "com.ibm.witt.mbaf.admin.broker.remotePort=") //$NON-NLS-1$
+                REMOTE_PORT_PROPERTY).append('=')
                         .append(REMOTE_PORT)
                         .toString());
     }
@@ -501,11 +501,11 @@ public class BaseMicroBrokerManager {
      */
     private void updateRemoteConnectionSpec(Properties properties) {
 
-        final String defaultRemotePort = properties.getProperty(
+        final String remoteConnection = properties.getProperty(
                 REMOTE_CONNECTION_CONFIGURATION_KEY);
-        if (defaultRemotePort != null) {
+        if (remoteConnection != null) {
             final boolean update = !REMOTE_PORT.equals(
-                    defaultRemotePort);
+                    remoteConnection);
             if (!update) {
                 return;
             }
