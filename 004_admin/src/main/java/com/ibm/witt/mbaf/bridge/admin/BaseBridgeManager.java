@@ -138,8 +138,8 @@ public class BaseBridgeManager {
      */
     private boolean deleteFile(File file) {
         boolean result = true;
-        boolean valid = file.exists();
-        if (valid) {
+        boolean exists = file.exists();
+        if (exists) {
             boolean isDirectory = file.isDirectory();
             if (isDirectory) {
                 String[] filenames = file.list();

@@ -27,18 +27,8 @@ public class Activator extends BaseBundleActivator {
     }
 
     private BridgeManager getBridgeManager() {
-    	// The Class object is looked up once and cached in the static field. A failed lookup
-    	// becomes NoClassDefFoundError. The service is fetched by its class name.
-    	Class clazz = bridgeManagerClass;
-    	if (null == clazz) {
-    		try {
-				clazz = Class.forName("com.ibm.micro.bridge.management.BridgeManager");
-    		} catch (ClassNotFoundException exception) {
-    			throw new NoClassDefFoundError(exception.getMessage());
-    		}
-            bridgeManagerClass = clazz;
-    	}
-        return (BridgeManager) getImportedService(clazz.getName());
+        // The service is fetched by its class name.
+        return (BridgeManager) getImportedService(BridgeManager.class.getName());
     }
 
     private BaseBridgeManager getModel() {
@@ -52,6 +42,4 @@ public class Activator extends BaseBundleActivator {
     private void setModel(BaseBridgeManager model) {
         this.model = model;
     }
-
-    static Class bridgeManagerClass;
 }

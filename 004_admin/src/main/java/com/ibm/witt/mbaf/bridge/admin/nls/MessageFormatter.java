@@ -37,7 +37,7 @@ public class MessageFormatter {
         int capacity = pattern.length() * 2;
         StringBuffer buffer = new StringBuffer(capacity);
         int index = 0;
-        int length = 0;
+        int copyFrom = 0;
         boolean ok = true;
 
         // Scans for '{'...'}' pairs left to right. Text between placeholders is copied from the
@@ -59,10 +59,9 @@ public class MessageFormatter {
                         String string = pattern.substring(start + 1, end);
                         int radix = 10;
                         int presumedIndex = Integer.parseInt(string, radix);
-                        string = pattern.substring(length, start);
+                        string = pattern.substring(copyFrom, start);
                         buffer.append(string);
 
-                        Class clazz;
                         Object object;
                         if (presumedIndex < arguments.length) {
                             object = arguments[presumedIndex];
@@ -74,21 +73,12 @@ public class MessageFormatter {
 
                             String value = Integer.toString(presumedIndex);
                             String message = format(string, value);
-                            clazz = messageFormatterClass;
-                            if (null == clazz) {
-                            	try {
-                            		clazz = Class.forName("com.ibm.witt.mbaf.bridge.admin.nls.MessageFormatter");
-                            	} catch (ClassNotFoundException exception) {
-                            		throw new NoClassDefFoundError(exception.getMessage());
-                            	}
-                            	messageFormatterClass = clazz;
-                            }
-                            LogUtility.logError(clazz, message);
+                            LogUtility.logError(MessageFormatter.class, message);
                             object = pattern.substring(start, end + 1);
                         }
 
                         buffer.append(object);
-                        length = end + 1;
+                        copyFrom = end + 1;
                     }
                 } else {
                     ok = false;
@@ -99,7 +89,7 @@ public class MessageFormatter {
         }
 
         // Appends whatever follows the last substituted placeholder, including any unmatched '{'.
-        String string = pattern.substring(length);
+        String string = pattern.substring(copyFrom);
         buffer.append(string);
 
         string = buffer.toString();
@@ -109,6 +99,4 @@ public class MessageFormatter {
     private MessageFormatter() {
         super();
     }
-
-    static Class messageFormatterClass;
 }

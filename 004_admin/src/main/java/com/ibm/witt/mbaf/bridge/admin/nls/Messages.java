@@ -22,18 +22,7 @@ public class Messages {
             // Leading and trailing whitespace in message values is dropped.
             string = string.trim();
         } catch (MissingResourceException exception) {
-            // The Class object is cached lazily in the static field, as in logError.
-            Class clazz = messagesClass;
-            if (null == clazz) {
-                try {
-                    clazz = Class
-                            .forName("com.ibm.witt.mbaf.bridge.admin.nls.Messages");
-                } catch (ClassNotFoundException exception2) {
-                    throw new NoClassDefFoundError(exception2.getMessage());
-                }
-                messagesClass = clazz;
-            }
-            String loggerName = clazz.getName();
+            String loggerName = Messages.class.getName();
             Messages.logError(loggerName, exception);
             System.err.println(exception);
             // A missing key is reported to the log and to stderr. It yields "!key!" rather than
@@ -45,22 +34,10 @@ public class Messages {
     }
 
     private static void logError(String loggerName, Throwable exception) {
-        Class clazz = messagesClass;
-        if (null == clazz) {
-            try {
-                clazz = Class
-                        .forName("com.ibm.witt.mbaf.bridge.admin.nls.Messages");
-            } catch (ClassNotFoundException exception2) {
-                throw new NoClassDefFoundError(exception2.getMessage());
-            }
-            messagesClass = clazz;
-        }
-        LogUtility.logError(clazz, loggerName, exception);
+        LogUtility.logError(Messages.class, loggerName, exception);
     }
 
     private Messages() {
         super();
     }
-
-    static Class messagesClass;
 }
