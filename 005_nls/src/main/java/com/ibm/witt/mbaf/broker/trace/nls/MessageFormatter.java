@@ -7,7 +7,7 @@ import com.ibm.esc.oaf.base.util.LogUtility;
  */
 public class MessageFormatter {
 	/**
-	 * No public contructor
+	 * No public constructor
 	 */
 	private MessageFormatter() {
 		// do nothing
@@ -45,46 +45,46 @@ public class MessageFormatter {
 
         while (keepLooking) {
 
-            int valueIndex = message.indexOf('{', index);
+            int start = message.indexOf('{', index);
 
-            if (valueIndex == -1) {
+            if (start == -1) {
                 keepLooking = false;
                 continue;
             }
 
-            int end = message.indexOf('}', valueIndex);
+            int end = message.indexOf('}', start);
 
             if (end == -1) {
                 keepLooking = false;
                 continue;
             }
             // Search resumes after '{', not '}', so in "{{0}" the inner "{0}" is still found.
-            index = valueIndex + 1;
+            index = start + 1;
 
             // only placeholders with a single digit between the braces are replaced
-            if (end == valueIndex + 2 && Character.isDigit(message.charAt(valueIndex + 1))) {
+            if (end == start + 2 && Character.isDigit(message.charAt(start + 1))) {
 
-                String indexValue = message.substring(valueIndex + 1, end);
+                String digit = message.substring(start + 1, end);
 
-                int idValue = Integer.parseInt(indexValue, 10);
+                int placeholderIndex = Integer.parseInt(digit, 10);
 
-                result.append(message.substring(lastIndex, valueIndex));
+                result.append(message.substring(lastIndex, start));
                 
                 Object appendValue;
                 
-                if (idValue < values.length) {
-                	appendValue = values[idValue];
+                if (placeholderIndex < values.length) {
+                	appendValue = values[placeholderIndex];
                 }
                 else {
                 	String innerMessage = "The value for the placeholder {0} cannot be found"; //$NON-NLS-1$
-                	String innerValue = Integer.toString(idValue);
+                	String innerValue = Integer.toString(placeholderIndex);
                 	// The inner pattern has only {0} and one value, so this call always resolves
                 	// and never recurses further.
                 	String showMessage = format(innerMessage, innerValue);
                 	LogUtility.logError(MessageFormatter.class, showMessage);
                 	// An index beyond values is logged and the placeholder kept, e.g. "a {0} b
                 	// {1}" with one value "x" gives "a x b {1}".
-                	appendValue = message.substring(valueIndex, end+1);                	
+                	appendValue = message.substring(start, end+1);                	
                 }
                 
                 result.append(appendValue);
