@@ -1,6 +1,7 @@
 package com.ibm.witt.mbaf.dependency.html;
 
 import com.ibm.witt.mbaf.dependency.nls.Messages;
+import com.ibm.witt.mbaf.service.IMicroBrokerAgentManager;
 import com.ibm.witt.mbaf.service.MicroBrokerQueryService;
 
 import java.io.File;
@@ -55,10 +56,10 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * get distinct anchors.
      */
     private static final String AGENT_PREFIX             = "agent:";
-    private static final char   DATE_DELIMETER           = '-';
+    private static final char   DATE_DELIMITER           = '-';
     private static final String HTML_FILE_EXTENSION      = ".html";
     private static final String SINGLE_SPACED_LIST       = "single";
-    private static final char   TIME_DELIMETER           = '-';
+    private static final char   TIME_DELIMITER           = '-';
     private static final String TOPIC_PREFIX             = "topic:";
     private static final String TRUE                     = "true";
     private static final char   ZERO_PADDING             = '0';
@@ -415,8 +416,8 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * Left out of saved files. The bar's links point at the served "browse" page.
      */
     protected void addBottomLinksBar() {
-        boolean fileOuput = isFileOutput();
-        if (fileOuput) {
+        boolean fileOutput = isFileOutput();
+        if (fileOutput) {
             return;
         }
         super.addBottomLinksBar();
@@ -668,7 +669,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
         int[] qualitiesOfService = getPublishedTopicQualitiesOfService(agents, topic);
         long[] counts = getPublishedTopicCounts(agents, topic);
         int[] retainList = getPublishedTopicRetains(agents, topic);
-        Collection[] matchedTopics = (Collection[])null;
+        Collection[] matchedTopics = null;
         boolean wildcard = model.isWildcardTopic(topic);
         if (wildcard) {
             matchedTopics = getPublishedTopicsMatchingWildcard(agents, topic);
@@ -695,11 +696,11 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         Collection agents = model.getAgentsThatReceivedTopic(topic);
         boolean wildcard = model.isWildcardTopic(topic);
-        String[] dataDescriptions         = (String[])null;
-        int[] qualitiesOfService          = (int[])null;
-        int[] retainList                  = (int[])null;
-        long[] counts                     = (long[])null;
-        Collection[] matchingTopics       = (Collection[])null;
+        String[] dataDescriptions         = null;
+        int[] qualitiesOfService          = null;
+        int[] retainList                  = null;
+        long[] counts                     = null;
+        Collection[] matchingTopics       = null;
         // A non-wildcard topic shows per-agent details. A wildcard topic shows only the matching
         // topics each agent received. The other arrays stay null, so addAgent hides the "Topics"
         // heading.
@@ -831,14 +832,14 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
         calendar.setTime(new Date(timeStamp));
         int year = calendar.get(Calendar.YEAR);
         buffer.append(year);
-        buffer.append(DATE_DELIMETER);
+        buffer.append(DATE_DELIMITER);
         // Calendar.MONTH is zero-based, with January = 0, so 1 is added.
         int month = calendar.get(Calendar.MONTH) + 1;
         if (month < 10) {
             buffer.append(ZERO_PADDING);
         }
         buffer.append(month);
-        buffer.append(DATE_DELIMETER);
+        buffer.append(DATE_DELIMITER);
         int day = calendar.get(Calendar.DATE);
         if (day < 10) {
             buffer.append(ZERO_PADDING);
@@ -864,13 +865,13 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
             buffer.append(ZERO_PADDING);
         }
         buffer.append(hour);
-        buffer.append(TIME_DELIMETER);
+        buffer.append(TIME_DELIMITER);
         int minute = calendar.get(Calendar.MINUTE);
         if (minute < 10) {
             buffer.append(ZERO_PADDING);            
         }
         buffer.append(minute);
-        buffer.append(TIME_DELIMETER);
+        buffer.append(TIME_DELIMITER);
         int second = calendar.get(Calendar.SECOND);
         if (second < 10) {
             buffer.append(ZERO_PADDING);
@@ -924,7 +925,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * is one count per agent, in iteration order.
      */
     private long[] getPublishedTopicCounts(Collection agents, String topic) {
-        long[] counts = (long[])null;
+        long[] counts = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
@@ -948,22 +949,22 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * there is one value per agent, in iteration order.
      */
     private int[] getPublishedTopicRetains(Collection agents, String topic) {
-        int[] count = (int[])null;
+        int[] retains = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
             int size = agents.size();
-            count = new int[size];
+            retains = new int[size];
             Iterator iter = agents.iterator();
             int index = 0;
             while (iter.hasNext()) {
                 String agentId = (String)iter.next();
                 int retain = model.getPublishedTopicRetain(agentId, topic);
-                count[index] = retain;
+                retains[index] = retain;
                 index++;
             }
         }
-        return count;
+        return retains;
     }
     
     
@@ -988,7 +989,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * order, and an entry may itself be null, in which case no description is shown.
      */
     private String[] getPublishedTopicDataDescriptions(Collection agents, String topic) {
-        String[] dataDescriptions = (String[])null;
+        String[] dataDescriptions = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
@@ -1028,7 +1029,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * one value per agent, in iteration order.
      */
     private int[] getPublishedTopicQualitiesOfService(Collection agents, String topic) {
-        int[] qosValues = (int[])null;
+        int[] qosValues = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
@@ -1066,16 +1067,16 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     private int[] getPublishedTopicRetains(String agentId, Collection topics) {
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         int numTopics = topics.size();
-        int[] count = new int[numTopics];
+        int[] retains = new int[numTopics];
         int index = 0;
         Iterator iter = topics.iterator();
         while (iter.hasNext()) {
             String topic = (String)iter.next();
             int retain = model.getPublishedTopicRetain(agentId, topic);
-            count[index] = retain;
+            retains[index] = retain;
             index++;
         }
-        return count;
+        return retains;
     }
     
 
@@ -1104,13 +1105,13 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     private String getQualityOfServiceDescription(int qos) {
         String description = null;
         switch (qos) {
-            case 0:
+            case IMicroBrokerAgentManager.QOS_AT_MOST_ONCE:
                 description = Messages.getString(QOS_AT_MOST_ONCE_KEY);
                 break;
-            case 1:
+            case IMicroBrokerAgentManager.QOS_AT_LEAST_ONCE:
                 description = Messages.getString(QOS_AT_LEAST_ONCE_KEY);
                 break;
-            case 2:
+            case IMicroBrokerAgentManager.QOS_ONLY_ONCE:
                 description = Messages.getString(QOS_ONLY_ONCE_KEY);
                 break;
             default:
@@ -1160,7 +1161,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * order.
      */
     private String[] getReceivedTopicDataDescriptions(Collection agentIds, String topic) {
-        String[] dataDescriptions = (String[])null;
+        String[] dataDescriptions = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
@@ -1200,7 +1201,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * order.
      */
     private int[] getReceivedTopicQualitiesOfService(Collection agentIds, String topic) {
-        int[] qualitiesOfService = (int[])null;
+        int[] qualitiesOfService = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
@@ -1224,22 +1225,22 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
      * iteration order.
      */
     private int[] getReceivedTopicRetains(Collection agentIds, String topic) {
-        int[] counts = (int[])null;
+        int[] retains = null;
         MicroBrokerQueryService model = getMicroBrokerQueryService();
         boolean wildcard = model.isWildcardTopic(topic);
         if (!wildcard) {
             int size = agentIds.size();
-            counts = new int[size];
+            retains = new int[size];
             int index = 0;
             Iterator iter = agentIds.iterator();
             while (iter.hasNext()) {
                 String agentId = (String)iter.next();
-                int count = model.getReceivedTopicRetain(agentId, topic);
-                counts[index] = count;
+                int retain = model.getReceivedTopicRetain(agentId, topic);
+                retains[index] = retain;
                 index++;
             }
         }
-        return counts;
+        return retains;
     }
 
   

@@ -10,9 +10,6 @@ public class MessageFormatter {
 	/** The resource key of the "placeholder cannot be found" message. */
 	private static final String PLACEHOLDER_CANNOT_BE_FOUND_KEY = "MessageFormatter.PlaceholderCannotBeFound"; //$NON-NLS-1$
 
-	/** The message formatter class. */
-	static Class messageFormatterClass;
-
 	/**
 	 * Formats a message using one substitutable value.
 	 * 
@@ -47,8 +44,8 @@ public class MessageFormatter {
 	 * @return the modified message
 	 */
 	public static String format(String messagePattern, Object[] valuesToModify) {
-		// Only a '{' followed by a '}' at most two characters later is a placeholder, so only the
-		// single-character indexes 0 to 9 are substituted. Other braces are copied unchanged. A
+		// Only a '{' followed by a '}' two characters later is a placeholder, so only the
+		// single-digit indexes 0 to 9 are substituted. Other braces are copied unchanged. A
 		// null value is appended as "null". Capacity is twice the pattern length, so typical
 		// substitutions fit without regrowing.
 		int messagePatternLength = messagePattern.length();
@@ -59,7 +56,7 @@ public class MessageFormatter {
 		int leftBracePosition;
 		int rightBracePosition;
 		int placeholderNumber;
-		String leftIndex = null;
+		String digit = null;
 
 		int fromLocation = 0;
 		int nextSearchLocation = 0;
@@ -83,8 +80,8 @@ public class MessageFormatter {
 			// Only a single digit between the braces is a placeholder; "{}" and "{a}" stay as text.
 			if (rightBracePosition == leftBracePosition + 2
 					&& Character.isDigit(messagePattern.charAt(leftBracePosition + 1))) {
-				leftIndex = messagePattern.substring(leftBracePosition + 1, rightBracePosition);
-				placeholderNumber = Integer.parseInt(leftIndex, 10);
+				digit = messagePattern.substring(leftBracePosition + 1, rightBracePosition);
+				placeholderNumber = Integer.parseInt(digit, 10);
 				buffer.append(messagePattern.substring(fromLocation, leftBracePosition));
 
 				Object valueToUse;
@@ -95,18 +92,7 @@ public class MessageFormatter {
 					// example, "{3}" with two values stays "{3}".
 					String cannotBeFoundValue = Messages.getString(PLACEHOLDER_CANNOT_BE_FOUND_KEY);
 					String logMessage = MessageFormatter.format(cannotBeFoundValue, Integer.toString(placeholderNumber));
-					// The class is looked up once and cached. Concurrent first callers may each
-					// look it up, but they store the same Class.
-					Class logClass = messageFormatterClass;
-					if (logClass == null) {
-						try {
-							logClass = Class.forName("com.ibm.witt.mbaf.dependency.nls.MessageFormatter"); //$NON-NLS-1$
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						messageFormatterClass = logClass;
-					}
-					LogUtility.logError(logClass, logMessage);
+					LogUtility.logError(MessageFormatter.class, logMessage);
 					valueToUse = messagePattern.substring(leftBracePosition, rightBracePosition + 1);
 				}
 				buffer.append(valueToUse);

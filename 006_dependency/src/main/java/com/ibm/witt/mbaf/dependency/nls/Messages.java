@@ -13,9 +13,6 @@ public class Messages {
 	/** The name of the resource bundle containing the messages for this plug-in. */
 	private static final String BUNDLE_NAME = "com.ibm.witt.mbaf.dependency.nls.messages"; //$NON-NLS-1$
 
-	/** The messages class, cached for logging. */
-	static Class messagesClass;
-
 	/** The resource bundle to use as the source of messages. */
 	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
@@ -34,17 +31,7 @@ public class Messages {
 			// Leading and trailing whitespace in bundle values is dropped.
 			trimmedValue = message.trim();
 		} catch (MissingResourceException exception) {
-			// The Class is cached lazily, the same way logError does it.
-			Class logClass = messagesClass;
-			if (logClass == null) {
-				try {
-					logClass = Class.forName("com.ibm.witt.mbaf.dependency.nls.Messages"); //$NON-NLS-1$
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				messagesClass = logClass;
-			}
-			String logClassName = logClass.getName();
+			String logClassName = Messages.class.getName();
 			logError(logClassName, exception);
 			System.err.println(exception);
 			// A missing key never yields null. It is returned wrapped in '!', so key "Foo" shows
@@ -61,16 +48,7 @@ public class Messages {
 	 * @param thrown the throwable to log
 	 */
 	private static void logError(String source, Throwable thrown) {
-		Class logClass = messagesClass;
-		if (logClass == null) {
-			try {
-				logClass = Class.forName("com.ibm.witt.mbaf.dependency.nls.Messages"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			messagesClass = logClass;
-		}
-		LogUtility.logError(logClass, source, thrown);
+		LogUtility.logError(Messages.class, source, thrown);
 	}
 
 	/**

@@ -1729,8 +1729,8 @@ private void send (boolean result) throws IOException
 {
     // Get a Boolean, given the boolean value.
     // Get the string for the Boolean.
-    Boolean boole = new Boolean(result);
-    String text = boole.toString();
+    Boolean value = new Boolean(result);
+    String text = value.toString();
 
     // Send the text. 
     send(text);

@@ -51,9 +51,9 @@ public class MicroBrokerDependencyServlet extends HttpServlet {
 		if (queryManagerStatus != null) {
 			return;
 		}
-		String guardedMessage = String.valueOf(true);
+		String status = String.valueOf(true);
 		// The value stored is the string "true".
-		systemProperties.put(QUERY_MANAGER_STATUS_PROPERTY, guardedMessage);
+		systemProperties.put(QUERY_MANAGER_STATUS_PROPERTY, status);
 		setPropertyAdded(true);
 	}
 

@@ -11,9 +11,6 @@ import org.osgi.service.http.HttpService;
  */
 public class Activator extends BaseBundleActivator {
 
-	/** The HTTP service class, cached once looked up. */
-	static Class httpServiceClass;
-
 	/** The Micro Broker Dependency servlet. */
 	private MicroBrokerDependencyServlet servlet;
 
@@ -51,18 +48,8 @@ public class Activator extends BaseBundleActivator {
 	 * @return the HTTP service implementation
 	 */
 	private HttpService getHttpService() {
-		// The Class is looked up by name once and cached in a static field. Its name is the key
-		// passed to getImportedService.
-		Class serviceClass = httpServiceClass;
-		if (serviceClass == null) {
-			try {
-				serviceClass = Class.forName("org.osgi.service.http.HttpService"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			httpServiceClass = serviceClass;
-		}
-		String className = serviceClass.getName();
+		// The class name is the key passed to getImportedService.
+		String className = HttpService.class.getName();
 		Object service = getImportedService(className);
 		// The cast throws ClassCastException if the imported object is not an HttpService.
 		HttpService httpService = (HttpService) service;
