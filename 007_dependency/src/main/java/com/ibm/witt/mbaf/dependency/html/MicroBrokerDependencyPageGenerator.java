@@ -164,7 +164,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
   /**
    * The character used to delimit the date in a filename.
    */
-  private static final char DATE_DELIMETER = '-';
+  private static final char DATE_DELIMITER = '-';
 
   /**
    * The filename extension to use for this file.
@@ -179,7 +179,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
   /**
    * The character used to delimit the time in a filename.
    */
-  private static final char TIME_DELIMETER = '-';
+  private static final char TIME_DELIMITER = '-';
 
   /**
    * The prefix to use for hypertext link references to topics on the web page.
@@ -1263,7 +1263,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     // Order the date and time in decreasing precision
     int year = calendar.get(Calendar.YEAR);
     buffer.append(year);
-    buffer.append(DATE_DELIMETER);
+    buffer.append(DATE_DELIMITER);
 
     // Calendar.MONTH is zero-based, hence the +1. Month and day are padded to two digits, e.g.
     // month 3 and day 7 give "-03-07", so with a four-digit year the date is always ten
@@ -1273,7 +1273,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
       buffer.append(ZERO_PADDING);
     }
     buffer.append(month);
-    buffer.append(DATE_DELIMETER);
+    buffer.append(DATE_DELIMITER);
 
     int day = calendar.get(Calendar.DAY_OF_MONTH);
     if (day < 10) {
@@ -1309,14 +1309,14 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
       buffer.append(ZERO_PADDING);
     }
     buffer.append(hour);
-    buffer.append(TIME_DELIMETER);
+    buffer.append(TIME_DELIMITER);
 
     int minute = calendar.get(Calendar.MINUTE);
     if (minute < 10) {
       buffer.append(ZERO_PADDING);
     }
     buffer.append(minute);
-    buffer.append(TIME_DELIMETER);
+    buffer.append(TIME_DELIMITER);
 
     int second = calendar.get(Calendar.SECOND);
     if (second < 10) {

@@ -46,8 +46,8 @@ public class MessageFormatter {
                 else {
                     // This call passes one argument for "{0}", so it never reaches this branch
                     // again.
-                    String messagePattern = MessageFormatter.format("The value for the placeholder {0} cannot be found", Integer.toString(placeholderIndex));
-                    LogUtility.logError(MessageFormatter.class, messagePattern);
+                    String message = MessageFormatter.format("The value for the placeholder {0} cannot be found", Integer.toString(placeholderIndex));
+                    LogUtility.logError(MessageFormatter.class, message);
                     // A missing argument leaves the placeholder text, such as "{3}", unchanged in
                     // the output.
                     replacer = pattern.substring(segmentStart - 1, segmentEnd + 1);
