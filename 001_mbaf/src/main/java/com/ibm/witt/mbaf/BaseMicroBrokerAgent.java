@@ -428,7 +428,7 @@ public abstract class BaseMicroBrokerAgent implements
 	/**
 	 * Answers the default quality of service level at which to subscribe to a local MQTT broker.
 	 * Zero (0) means fire and forget, one (1) means ack at least once, and two (2) means ack only once.
-	 * Note: this method is only relevent to local connections.
+	 * Note: this method is only relevant to local connections.
 	 * @return the quality of service.
 	 * @see QOS_AT_LEAST_ONCE
 	 * @see QOS_AT_MOST_ONCE
@@ -568,7 +568,7 @@ public abstract class BaseMicroBrokerAgent implements
 	/**
 	 * Answers the default quality of service level at which to subscribe to a remote MQTT broker.
 	 * Zero (0) means fire and forget, one (1) means ack at least once, and two (2) means ack only once.
-	 * Note: this method is only relevent to remote connections.
+	 * Note: this method is only relevant to remote connections.
 	 * @return the quality of service.
 	 * @see QOS_AT_LEAST_ONCE
 	 * @see QOS_AT_MOST_ONCE
@@ -604,8 +604,8 @@ public abstract class BaseMicroBrokerAgent implements
 		// agree in length and order with getSubscriptions. The default asks the manager for levels
 		// for exactly those topics.
 		IMicroBrokerAgentManager manager = getManager ( );
-		String[] somethingToSubscribeTo = getSubscriptions ( );
-		int[] answer = manager.getDefaultSubscriptionQualitiesOfService ( somethingToSubscribeTo );
+		String[] topics = getSubscriptions ( );
+		int[] answer = manager.getDefaultSubscriptionQualitiesOfService ( topics );
 		return answer;
 	}
 	

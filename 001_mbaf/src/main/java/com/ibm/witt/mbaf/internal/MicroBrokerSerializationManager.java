@@ -77,7 +77,7 @@ public class MicroBrokerSerializationManager implements
    private static final String MARSHALLING_NOT_ALLOWED_KEY =
       "MicroBrokerSerializationManager.MarshallingNotAllowed";
    
-   private static final String MARSHALLING_NOT_SUPPORED_BY_130_ENCODING_KEY =
+   private static final String MARSHALLING_NOT_SUPPORTED_BY_130_ENCODING_KEY =
       "MicroBrokerSerializationManager.MarshallingNotSupportedBy130Encoding";
    
    private static final String UNABLE_TO_DECODE_DATA_BYTES_KEY =
@@ -200,7 +200,7 @@ public class MicroBrokerSerializationManager implements
    }
    
    private static void logWarningMarshallingNotSupportedBy130Encoding() {
-      String message = Messages.getString(MARSHALLING_NOT_SUPPORED_BY_130_ENCODING_KEY);
+      String message = Messages.getString(MARSHALLING_NOT_SUPPORTED_BY_130_ENCODING_KEY);
       LogUtility.logWarning("MBAF", message);
    }
    

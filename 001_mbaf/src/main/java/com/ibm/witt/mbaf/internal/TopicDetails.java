@@ -63,9 +63,7 @@ public class TopicDetails implements ITopicDetails
      */
     public TopicDetails(String id, String topic )
     {
-        // Both IGNORE values here are null, so the order of the data type and data description
-        // arguments has no effect.
-        this( id, topic, IGNORE_MESSAGE, IGNORE_DATA_TYPE, IGNORE_DATA_DESCRIPTION,
+        this( id, topic, IGNORE_MESSAGE, IGNORE_DATA_DESCRIPTION, IGNORE_DATA_TYPE,
             IGNORE_QUALITY_OF_SERVICE, IGNORE_RETAIN, 1, 0 );
     }
 

@@ -296,77 +296,68 @@ public interface IMicroBrokerAgentManager
 
 	//-- WORKERS
 	/** 
-	 * Publish a message on the given topic at the given quality of service.
-	 * @param qualityOfService the quality of service used for publication
+	 * Publish a message on the given topic at the default quality of service, not retained.
+	 * @param queueId the id of the publication queue used for publishing
 	 * @param topic the topic to publish the message on
 	 * @param message the message to be published
 	 */
-	void publish( int qualityOfService, String topic, int message);
+	void publish( int queueId, String topic, int message);
 	/**
-	 * Only this overload takes the by-reference flag; compare isMarshallingByReferenceAllowed on
-	 * the serialization service.
+	 * Publish NULL on the given topic at the given quality of service.
 	 */
-	void publish( int qualityOfService, String topic, int message, boolean isRemoteByReferenceAllowed);
-	void publish( int qualityOfService, String topic, boolean message);
-	void publish( int qualityOfService, String topic, byte message);	
-	void publish( int qualityOfService, String topic, char message);
-	void publish( int qualityOfService, String topic, double message);	
-	/**
-	 * publishQoS and userDataTopicFilter mean the same as qualityOfService and topic in the
-	 * overloads above.
-	 */
-	void publish( int publishQoS, String userDataTopicFilter, float message);
-	void publish( int publishQoS, String userDataTopicFilter, short message);
-	void publish( int publishQoS, String userDataTopicFilter, long message);
-	void publish( int publishQoS, String userDataTopicFilter, String message);
+	void publish( int queueId, String topic, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, boolean message);
+	void publish( int queueId, String topic, byte message);	
+	void publish( int queueId, String topic, char message);
+	void publish( int queueId, String topic, double message);	
+	void publish( int queueId, String topic, float message);
+	void publish( int queueId, String topic, short message);
+	void publish( int queueId, String topic, long message);
+	void publish( int queueId, String topic, String message);
 	/**
 	 * Java picks this overload for boxed values such as an Integer, because the first phase of
 	 * overload resolution accepts a subtype match before it tries unboxing. A byte[] also lands
 	 * here; pre-encoded bytes belong in primitivePublish.
 	 */
-	void publish( int publishQoS, String userDataTopicFilter, Object message);
-	void publish( int qualityOfService, String topic);
+	void publish( int queueId, String topic, Object message);
+	void publish( int queueId, String topic);
 	
 	/**
 	 * Publish the given message at a particular quality of service, optionally retaining
 	 * the publication at the broker.
 	 * 
-	 * @param qualityOfService the quality of service used for publication
-	 * @param topicFilter the topic filter to get the publication to the desired subscribers
+	 * @param queueId the id of the publication queue used for publishing
+	 * @param topic the topic to get the publication to the desired subscribers
 	 * @param message the message to publish 
-	 * @param encodingVersion the encoding version
-	 * @param isRetaining flag indicating if the broker should retain the publication for delivery
+	 * @param qualityOfService the quality of service used for publication
+	 * @param isRetained flag indicating if the broker should retain the publication for delivery
 	 * to subsequent subscribers
 	 */		
-	void publish( int qualityOfService, String topicFilter, int message, int encodingVersion, boolean isRetaining);
-	/**
-	 * encodingVersion takes the serialization service's ENCODING_VERSION_130 or
-	 * ENCODING_VERSION_140. Those constants are short and widen to int.
-	 */
-	void publish( int qualityOfService, String topicFilter, boolean message, int encodingVersion, boolean isRetaining);
-	void publish( int qualityOfService, String topicFilter, byte message, int encodingVersion, boolean isRetaining);	
-	void publish( int qualityOfService, String topicFilter, char message, int encodingVersion, boolean isRetaining);
-	void publish( int qualityOfService, String topicFilter, double message, int encodingVersion, boolean isRetaining);	
-	void publish( int qualityOfService, String topicFilter, float message, int encodingVersion, boolean isRetaining);
-	void publish( int qualityOfService, String topicFilter, short message, int encodingVersion, boolean isRetaining);
-	void publish( int qualityOfService, String topicFilter, long message, int encodingVersion, boolean isRetaining);
-	void publish( int qualityOfService, String topicFilter, String message, int encodingVersion, boolean isRetaining);
+	void publish( int queueId, String topic, int message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, boolean message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, byte message, int qualityOfService, boolean isRetained);	
+	void publish( int queueId, String topic, char message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, double message, int qualityOfService, boolean isRetained);	
+	void publish( int queueId, String topic, float message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, short message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, long message, int qualityOfService, boolean isRetained);
+	void publish( int queueId, String topic, String message, int qualityOfService, boolean isRetained);
 	/**
 	 * A null message resolves to the String overload rather than this one, since String is the
 	 * more specific type.
 	 */
-	void publish( int qualityOfService, String topicFilter, Object message, int encodingVersion, boolean isRetaining);
+	void publish( int queueId, String topic, Object message, int qualityOfService, boolean isRetained);
 	
 	
 	/**
-	 * Publish a pre-encoded byte message (byte[]) on the given topic filter at the given qos
-	 * @param qos the quality of service used for publication
-	 * @param topicFilter the topic filter for selecting message consumers that may want to receive the published message
+	 * Publish a pre-encoded byte message (byte[]) on the given topic at the given qos
+	 * @param queueId the id of the publication queue used for publishing
+	 * @param topic the topic for selecting message consumers that may want to receive the published message
 	 * @param message the encoded message to be published
-	 * @param encodingVersion the encoding version
-	 * @param isRetaining flag indicating if the broker should retain the publication
+	 * @param qualityOfService the quality of service used for publication
+	 * @param isRetained flag indicating if the broker should retain the publication
 	 */
-	void primitivePublish( int qos, String topicFilter, byte[] message, int encodingVersion, boolean isRetaining);
+	void primitivePublish( int queueId, String topic, byte[] message, int qualityOfService, boolean isRetained);
 	
 	/**
 	 * Produce a string representation of a byte array message.  Useful

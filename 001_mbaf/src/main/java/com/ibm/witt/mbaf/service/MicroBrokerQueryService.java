@@ -83,9 +83,9 @@ public interface MicroBrokerQueryService
 	List getSubscribedTopics(String mqttClientId);
 	
 	/**
-	 * @return the subscribed topics matching the given topic filters
+	 * @return the topic filters subscribed to by the given node that match the given topic
 	 */
-	List getSubscribedTopicsMatching(String topicFilter, String comparisonTopicFilter);
+	List getSubscribedTopicsMatching(String nodeName, String topic);
 	
 	/**
 	 * @return all known topics
@@ -141,11 +141,10 @@ public interface MicroBrokerQueryService
 	List getReceivedTopics(String nodeName);
 
 	/**
-	 * This getter and the next take the topic first and the node name second, unlike the other
-	 * per-node getters. Swapped arguments still compile, because both are Strings.
+	 * @return the data description of the topic received by the given node
 	 */
-	String getReceivedTopicDataDescription(String topic, String nodeName);
-	String getPublishedTopicDataDescription(String topic, String nodeName);
+	String getReceivedTopicDataDescription(String nodeName, String topic);
+	String getPublishedTopicDataDescription(String nodeName, String topic);
 	
 	/**
 	 * @return the details of the added published topic

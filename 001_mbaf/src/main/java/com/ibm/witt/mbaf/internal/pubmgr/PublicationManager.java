@@ -145,7 +145,7 @@ public class PublicationManager implements IPublicationManager {
 	private int[] getQueuePriorities() {
 		int[] priorities = new int[QUEUES];
 
-		int defaultPriority = 5;
+		int defaultPriority = Thread.NORM_PRIORITY;
 		Arrays.fill(priorities, defaultPriority);
 
 		if (QUEUE_PRIORITIES != null) {
@@ -176,7 +176,7 @@ public class PublicationManager implements IPublicationManager {
 	 *         otherwise
 	 */
 	private boolean isValidPriority(int priority) {
-		boolean valid = ((priority >= 1) && (priority <= 10));
+		boolean valid = ((priority >= Thread.MIN_PRIORITY) && (priority <= Thread.MAX_PRIORITY));
 		return valid;
 	}
 
@@ -233,12 +233,12 @@ public class PublicationManager implements IPublicationManager {
 		try {
 			priority = Integer.parseInt(str.trim());
 		} catch (NumberFormatException exception) {
-			priority = 5;
+			priority = Thread.NORM_PRIORITY;
 		}
 
 		boolean validPriority = isValidPriority(priority);
 		int value = (validPriority ? priority
-				: 5);
+				: Thread.NORM_PRIORITY);
 
 		return value;
 	}
