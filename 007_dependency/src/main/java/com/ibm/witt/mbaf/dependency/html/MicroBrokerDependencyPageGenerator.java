@@ -481,9 +481,9 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     MicroBrokerQueryService model = getMicroBrokerQueryService();
     Collection topics = model.getPublishedTopics(id);
 
-    String dataDescriptions[] = getPublishedTopicDataDescriptions(id, topics);
-    int qualitiesOfService[] = getPublishedTopicQualitiesOfService(id, topics);
-    long counts[] = getPublishedTopicCounts(id, topics);
+    String[] dataDescriptions = getPublishedTopicDataDescriptions(id, topics);
+    int[] qualitiesOfService = getPublishedTopicQualitiesOfService(id, topics);
+    long[] counts = getPublishedTopicCounts(id, topics);
 
     addTopicList(id, topics, dataDescriptions, qualitiesOfService, counts, indent);
 
@@ -513,9 +513,9 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     MicroBrokerQueryService model = getMicroBrokerQueryService();
     Collection topics = model.getReceivedTopics(id);
 
-    String dataDescriptions[] = getReceivedTopicDataDescriptions(id, topics);
-    int qualitiesOfService[] = getReceivedTopicQualitiesOfService(id, topics);
-    long counts[] = getReceivedTopicCounts(id, topics);
+    String[] dataDescriptions = getReceivedTopicDataDescriptions(id, topics);
+    int[] qualitiesOfService = getReceivedTopicQualitiesOfService(id, topics);
+    long[] counts = getReceivedTopicCounts(id, topics);
 
     addTopicList(id, topics, dataDescriptions, qualitiesOfService, counts, indent);
 
@@ -545,7 +545,7 @@ public class MicroBrokerDependencyPageGenerator extends WebPageGenerator {
     MicroBrokerQueryService model = getMicroBrokerQueryService();
     Collection topics = model.getSubscribedTopics(id);
 
-    int qualitiesOfService[] = getSubscribedTopicQualitiesOfService(id, topics);
+    int[] qualitiesOfService = getSubscribedTopicQualitiesOfService(id, topics);
 
     // Subscribed topics are listed with their quality of service only; no descriptions or counts
     // are fetched for them.

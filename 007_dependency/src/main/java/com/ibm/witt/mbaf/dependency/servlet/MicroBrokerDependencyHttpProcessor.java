@@ -74,10 +74,10 @@ public class MicroBrokerDependencyHttpProcessor {
 		setGenerator(generator);
 	}
 
-	private void checkAgentId(String id) throws java.io.IOException {
+	private void checkAgentId(String id) throws IOException {
 		MicroBrokerQueryService model = getModel();
 		// The agent collection is searched as a sorted list.
-		List agents = (List) model.getAgents();
+		List agents = model.getAgents();
 		int index = Collections.binarySearch(agents, id);
 		boolean exists = index >= 0;
 		if (exists)
@@ -111,14 +111,14 @@ public class MicroBrokerDependencyHttpProcessor {
 	
 	private String getActionParameter() {
 		HttpServletRequest request = getRequest();
-		String topic = request.getParameter(ACTION_PARAMETER);
-		return topic;
+		String action = request.getParameter(ACTION_PARAMETER);
+		return action;
 	}
 	
 	private String getAgentParameter() {
 		HttpServletRequest request = getRequest();
-		String topic = request.getParameter(AGENT_PARAMETER);
-		return topic;
+		String agent = request.getParameter(AGENT_PARAMETER);
+		return agent;
 	}
 	
 	private WebPageGenerator getGenerator() {
@@ -171,21 +171,21 @@ public class MicroBrokerDependencyHttpProcessor {
 	
 	private String getWebpageParameter() {
 		HttpServletRequest request = getRequest();
-		String topic = request.getParameter(WEBPAGE_PARAMETER);
-		return topic;
+		String webpage = request.getParameter(WEBPAGE_PARAMETER);
+		return webpage;
 	}
 	
-	private void handleBrowseRequest() throws java.io.IOException {
+	private void handleBrowseRequest() throws IOException {
 		WebPageGenerator generator = getGenerator();
 		String text = generator.generate();
 		send(text);
 	}
 	
-	private void handleDefaultRequest() throws java.io.IOException {
+	private void handleDefaultRequest() throws IOException {
 		handleBrowseRequest();
 	}
 	
-	private void handleException(Throwable t) throws java.io.IOException {
+	private void handleException(Throwable t) throws IOException {
 		if (t == null)
 		{
 			return;
